@@ -4,6 +4,7 @@ import fr.bravelin.checks.Check;
 import fr.bravelin.commands.ObserverCommand;
 import fr.bravelin.config.ConfigMerger;
 import fr.bravelin.config.Messages;
+import fr.bravelin.corpus.ModeCorpus;
 import fr.bravelin.data.PlayerData;
 import fr.bravelin.engine.scaffold.BlockMutationTracker;
 import fr.bravelin.engine.update.AmorcagePacketEvents;
@@ -28,6 +29,7 @@ import fr.bravelin.managers.ModGateManager;
 import fr.bravelin.managers.PacketEventsInstaller;
 import fr.bravelin.managers.PerfManager;
 import fr.bravelin.managers.PlayerDataManager;
+import fr.bravelin.managers.RemonteeRefusMods;
 import fr.bravelin.managers.RemoteConfigManager;
 import fr.bravelin.managers.RemoteCredentials;
 import fr.bravelin.managers.RemoteSyncManager;
@@ -78,11 +80,13 @@ public final class Observer extends JavaPlugin {
     
     private AutoRecordManager autoRecordManager;
     private CombatRecordManager combatRecordManager;
+    private ModeCorpus modeCorpus;
     private AdminNotifier adminNotifier;
     private TelemetryManager telemetryManager;
     private RemoteConfigManager remoteConfigManager;
     private RemoteCredentials remoteCredentials;
     private RemoteSyncManager remoteSyncManager;
+    private RemonteeRefusMods remonteeRefusMods;
     private ConsultationManager consultationManager;
     private UpdateManager updateManager;
     private WorldSnapshotCapturer worldSnapshotCapturer;
@@ -200,6 +204,8 @@ public final class Observer extends JavaPlugin {
             remoteConfigManager.start();
             remoteSyncManager = new RemoteSyncManager(this);
             remoteSyncManager.start();
+            remonteeRefusMods = new RemonteeRefusMods(this);
+            remonteeRefusMods.demarrer();
             consultationManager = new ConsultationManager(this);
             consultationManager.start();
             updateManager = new UpdateManager(this);
@@ -257,6 +263,10 @@ public final class Observer extends JavaPlugin {
         // 8b. Démarrer le combat record global et persistant
         combatRecordManager = new CombatRecordManager(this);
         combatRecordManager.start();
+
+        // 8c. Mode corpus (rubans de tous les joueurs, téléversés au panel).
+        modeCorpus = new ModeCorpus(this, () -> remoteCredentials.getApiKey());
+        modeCorpus.demarrer();
 
         // 9. Démarrer le capteur mondial (world snapshot diffs, per-player).
         worldSnapshotCapturer = new WorldSnapshotCapturer(this);
@@ -368,6 +378,7 @@ public final class Observer extends JavaPlugin {
         // Arrêter l'auto-record avant de fermer la DB.
         if (autoRecordManager != null) autoRecordManager.shutdown();
         if (combatRecordManager != null) combatRecordManager.shutdown();
+        if (modeCorpus != null) modeCorpus.arreter();
         usage.arreter();
         // Arrêter le capteur monde avant de retirer les écouteurs PacketEvents.
         if (worldSnapshotCapturer != null) worldSnapshotCapturer.stop();
@@ -382,6 +393,7 @@ public final class Observer extends JavaPlugin {
         if (remoteConfigManager != null) remoteConfigManager.shutdown();
         if (consultationManager != null) consultationManager.shutdown();
         if (remoteSyncManager != null) remoteSyncManager.shutdown();
+        if (remonteeRefusMods != null) remonteeRefusMods.arreter();
         if (telemetryManager != null) telemetryManager.shutdown();
         if (playerDataManager != null) playerDataManager.cleanup();
         if (licenseManager != null) licenseManager.shutdown();
@@ -549,6 +561,11 @@ public final class Observer extends JavaPlugin {
      */
     public CombatRecordManager getCombatRecordManager() {
         return combatRecordManager;
+    }
+
+    /** Le mode corpus (null avant onEnable). */
+    public ModeCorpus getModeCorpus() {
+        return modeCorpus;
     }
 
     /** Notificateur des administrateurs. */

@@ -34,6 +34,7 @@ public final class CheckPresentation {
             case JESUS -> "Marche sur l'eau";
             case BADPACKETS -> "Paquets invalides";
             case BADPACKETS_HELDSLOT -> "Emplacement de barre impossible";
+            case BADPACKETS_SPRINT -> "Bascules de sprint impossibles";
             case REACH -> "Allonge excessive";
             case KILLAURA -> "Attaque multi-cibles";
             case KILLAURA_NOSWING -> "Attaque sans animation";
@@ -71,6 +72,7 @@ public final class CheckPresentation {
             case JESUS -> "Se déplace sur l'eau comme au sol";
             case BADPACKETS -> "Envoie des données de jeu impossibles";
             case BADPACKETS_HELDSLOT -> "Sélectionne une case de barre qui n'existe pas";
+            case BADPACKETS_SPRINT -> "Active un sprint déjà actif, coupe un sprint absent, ou bascule plusieurs fois par tick";
             case REACH -> "Frappe de plus loin que la normale";
             case KILLAURA -> "Frappe 2+ cibles dans le même tick (bot)";
             case KILLAURA_NOSWING -> "Frappe sans animation de coup (bot)";
@@ -115,6 +117,8 @@ public final class CheckPresentation {
             case BADPACKETS_HELDSLOT -> List.of(
                     "Couvre : changement de slot hors des 9 cases de la barre d'action",
                     "Ne couvre pas : Bedrock/Geyser (abstention) ni les slots d'inventaire (fenêtres)");
+            case BADPACKETS_SPRINT -> List.of(
+                    "Couvre : bascule de sprint en doublon (début de sprint déjà en sprint, fin hors sprint) ou en rafale (plus d'une par tick)");
             case REACH -> List.of("Couvre : coups portés au-delà de la portée vanilla");
             case KILLAURA -> List.of("Couvre : 2+ cibles frappées dans le MÊME tick (multi-aura)",
                     "Ne couvre pas : l'aura mono-cible propre (voir Attaque hors visée)");
@@ -175,7 +179,7 @@ public final class CheckPresentation {
         // will describe different tiers. XRAY alone is "Heuristique", matching its purely
         // observational description.
         return switch (t) {
-            case BADPACKETS, BADPACKETS_HELDSLOT, KILLAURA -> "Impossible";
+            case BADPACKETS, BADPACKETS_HELDSLOT, BADPACKETS_SPRINT, KILLAURA -> "Impossible";
             case MOTION, ELYTRA, HORIZONTAL, JESUS -> "Prédiction";
             case VELOCITY, TIMER, GROUNDSPOOF, NOFALL, REACH, KILLAURA_NOSWING, KILLAURA_ANGLE, KILLAURA_SPREAD, KILLAURA_MULTIROT, CRITICALS_PACKET, CRITICALS_GROUND, CRYSTAL_AURA, NOSLOW, BLINK, INVENTORY_MOVE, OMNI_SPRINT, STEP, USE_CADENCE, AIR_PLACE, PLACE_ANGLE, SCAFFOLD -> "Déterministe";
             case XRAY -> "Heuristique";
@@ -188,7 +192,7 @@ public final class CheckPresentation {
      */
     public static String tierColor(CheckType t) {
         return switch (t) {
-            case BADPACKETS, BADPACKETS_HELDSLOT, KILLAURA -> "<green>";
+            case BADPACKETS, BADPACKETS_HELDSLOT, BADPACKETS_SPRINT, KILLAURA -> "<green>";
             case MOTION, ELYTRA, HORIZONTAL, JESUS -> "<yellow>";
             case VELOCITY, TIMER, GROUNDSPOOF, NOFALL, REACH, KILLAURA_NOSWING, KILLAURA_ANGLE, KILLAURA_SPREAD, KILLAURA_MULTIROT, CRITICALS_PACKET, CRITICALS_GROUND, CRYSTAL_AURA, NOSLOW, BLINK, INVENTORY_MOVE, OMNI_SPRINT, STEP, USE_CADENCE, AIR_PLACE, PLACE_ANGLE, SCAFFOLD -> "<dark_green>";
             case XRAY -> "<gold>";
@@ -210,6 +214,7 @@ public final class CheckPresentation {
             case JESUS -> Material.LILY_PAD;
             case BADPACKETS -> Material.BARRIER;
             case BADPACKETS_HELDSLOT -> Material.HOPPER;
+            case BADPACKETS_SPRINT -> Material.GOLDEN_BOOTS;
             case REACH -> Material.FISHING_ROD;
             case KILLAURA -> Material.NETHERITE_SWORD;
             case KILLAURA_NOSWING -> Material.WOODEN_SWORD;

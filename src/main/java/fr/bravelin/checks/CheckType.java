@@ -32,6 +32,7 @@ public enum CheckType {
      * ("badpackets_heldslot") and config path.
      */
     BADPACKETS_HELDSLOT("BadPackets", "HeldSlot", "combat.badpackets-heldslot"),
+    BADPACKETS_SPRINT("BadPackets", "Sprint",  "combat.badpackets-sprint"),
     REACH     ("Reach",         "",        "combat.reach"),
     /**
      * The bare KillAura entry still carries a variant, so its id is "killaura_multitarget" and not

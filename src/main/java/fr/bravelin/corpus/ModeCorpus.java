@@ -113,7 +113,8 @@ public final class ModeCorpus {
             // segments stay on disk.
             televersement = new TeleversementCorpus(l.spool(), clePanel,
                     System::currentTimeMillis,
-                    message -> plugin.getLogger().warning(message));
+                    message -> plugin.getLogger().warning(message),
+                    plugin.getConfig().getString("remote.panel-url", "https://panel.example"));
             televersement.demarrer();
         }
         // Joueurs déjà connectés (rechargement) : aucun join ne passera pour eux.

@@ -33,9 +33,6 @@ import java.util.function.Supplier;
  */
 public final class TeleversementCorpus {
 
-    /** L'adresse du panel, fixe ; le chemin s'y ajoute. */
-    private static final String PANEL_URL = "https://panel.example";
-
     private static final String CHEMIN = "/api/corpus/segments";
 
     static final String NOM_FIL = "Observer-corpus-envoi";
@@ -74,8 +71,9 @@ public final class TeleversementCorpus {
 
     private volatile boolean arrete;
 
-    public TeleversementCorpus(SpoolCorpus spool, Supplier<String> cle, LongSupplier horloge, Consumer<String> journal) {
-        this(spool, cle, horloge, journal, PANEL_URL, DELAI_CONNEXION, DELAI_REPONSE);
+    /** {@code base} : l'adresse du panel, le chemin s'y ajoute. */
+    public TeleversementCorpus(SpoolCorpus spool, Supplier<String> cle, LongSupplier horloge, Consumer<String> journal, String base) {
+        this(spool, cle, horloge, journal, base, DELAI_CONNEXION, DELAI_REPONSE);
     }
 
     /** Variante à base d'adresse et délais choisis. */

@@ -2,6 +2,7 @@ package fr.bravelin.data;
 
 import fr.bravelin.engine.airplace.AirPlaceShadowStats;
 import fr.bravelin.engine.badpackets.HeldSlotDetector;
+import fr.bravelin.engine.badpackets.SprintToggleShadowStats;
 import fr.bravelin.engine.blink.BlinkShadowStats;
 import fr.bravelin.engine.combat.AimAngleDetector;
 import fr.bravelin.engine.combat.AimAngleShadowStats;
@@ -16,6 +17,7 @@ import fr.bravelin.engine.combat.ReachShadowStats;
 import fr.bravelin.engine.combat.RotationHistory;
 import fr.bravelin.engine.combat.SwingPairDetector;
 import fr.bravelin.engine.combat.SwingPairShadowStats;
+import fr.bravelin.engine.corpus.EnTeteSegment;
 import fr.bravelin.engine.criticals.CritGroundAttackLatch;
 import fr.bravelin.engine.criticals.CritGroundDetector;
 import fr.bravelin.engine.criticals.CritGroundShadowStats;
@@ -54,6 +56,7 @@ import fr.bravelin.engine.teleport.TeleportAnchor;
 import fr.bravelin.engine.tickloop.TickLoopShadowStats;
 import fr.bravelin.engine.timer.TimerBalance;
 import fr.bravelin.engine.transaction.VelocityShadowStats;
+import fr.bravelin.engine.version.FlagsSuspendusStats;
 import fr.bravelin.engine.violation.VelocityGrace;
 import fr.bravelin.engine.violation.ViolationDecay;
 import fr.bravelin.engine.world.AirGrid;
@@ -328,6 +331,10 @@ public class PlayerData {
 
     private final InventoryMoveShadowStats inventoryMoveShadowStats = new InventoryMoveShadowStats();
     private final OmniSprintShadowStats omniSprintShadowStats = new OmniSprintShadowStats();
+    private final SprintToggleShadowStats sprintToggleShadowStats = new SprintToggleShadowStats();
+
+    /** Flags avalés pendant la suspension des checks (version client non prouvée). */
+    private final FlagsSuspendusStats flagsSuspendus = new FlagsSuspendusStats();
 
     /**
      * Platform codes stored in miningPlatform. UNKNOWN is the default until a caller sets another
@@ -339,6 +346,16 @@ public class PlayerData {
     public static final int MINING_PLATFORM_BEDROCK = 3;
 
     private volatile int miningPlatform = MINING_PLATFORM_UNKNOWN;
+
+    /** Nom d'un code MINING_PLATFORM_* ; un code inconnu se nomme comme UNKNOWN. */
+    public static String nomPlateforme(int code) {
+        return switch (code) {
+            case MINING_PLATFORM_MODERN_JAVA -> "MODERN_JAVA";
+            case MINING_PLATFORM_LEGACY_JAVA -> "LEGACY_JAVA";
+            case MINING_PLATFORM_BEDROCK -> "BEDROCK";
+            default -> EnTeteSegment.PLATEFORME_INCONNUE;
+        };
+    }
 
     private final XrayMiningStats xrayMiningStats = new XrayMiningStats();
 
@@ -1206,6 +1223,8 @@ public class PlayerData {
     public ElytraShadowStats getElytraShadowStats() { return elytraShadowStats; }
     public InventoryMoveShadowStats getInventoryMoveShadowStats() { return inventoryMoveShadowStats; }
     public OmniSprintShadowStats getOmniSprintShadowStats() { return omniSprintShadowStats; }
+    public SprintToggleShadowStats getSprintToggleShadowStats() { return sprintToggleShadowStats; }
+    public FlagsSuspendusStats getFlagsSuspendus() { return flagsSuspendus; }
 
     public void notePoseGeometrie(double x, double y, double z, float yaw, float pitch, boolean rotationPresente) {
         // The rotation delta is updated only when the packet carries a rotation; otherwise the

@@ -12,6 +12,7 @@ import fr.bravelin.checks.impl.world.AirPlaceCheck;
 import fr.bravelin.checks.impl.world.UseCadenceCheck;
 import fr.bravelin.data.PlayerData;
 import fr.bravelin.engine.license.FreeVersionNotice;
+import fr.bravelin.engine.license.PlayerActivityWindow;
 import fr.bravelin.engine.mining.DigTarget;
 import fr.bravelin.engine.replay.combat.CombatEvent;
 import fr.bravelin.record.combat.CombatEventSink;
@@ -94,6 +95,10 @@ public class PlayerListener implements Listener {
         if (plugin.getCombatRecordManager() != null) {
             plugin.getCombatRecordManager().attach(event.getPlayer(), data);
         }
+        // Rubans du mode corpus, s'il tourne.
+        if (plugin.getModeCorpus() != null) {
+            plugin.getModeCorpus().attacher(event.getPlayer(), data);
+        }
         // Notify joining staff about open alerts, one second after join.
         if (plugin.getAdminNotifier() != null && event.getPlayer().hasPermission("observer.admin")) {
             final var joiningAdmin = event.getPlayer();
@@ -146,6 +151,9 @@ public class PlayerListener implements Listener {
         // Same teardown for the combat-replay sink.
         if (plugin.getCombatRecordManager() != null) {
             plugin.getCombatRecordManager().detachAndCloseAsync(data);
+        }
+        if (plugin.getModeCorpus() != null) {
+            plugin.getModeCorpus().detacher(data);
         }
         // Generic shadow drain : any check that implements FlushShadowSurQuit
         // flushes its tail.
@@ -746,7 +754,7 @@ public class PlayerListener implements Listener {
         if (FREE_NOTICE_KEY.equals(template)) {
             template = "<yellow>⚠ Vous utilisez actuellement la <bold>version gratuite</bold> d'Observer — <white>%covered%/%limit%</white> joueurs couverts (30 derniers jours). Passez <gold><bold>Premium</bold></gold> pour une couverture illimitée.";
         }
-        String text = FreeVersionNotice.format(template, plugin.getLicenseManager().coveredWindowCount(), 50);
+        String text = FreeVersionNotice.format(template, plugin.getLicenseManager().coveredWindowCount(), PlayerActivityWindow.FREE_SLOTS);
         player.sendMessage(MiniMessage.miniMessage().deserialize(plugin.getMessages().getPrefix() + text));
     }
 

@@ -45,7 +45,10 @@ import org.bukkit.plugin.Plugin;
  */
 public class ConsultationManager {
 
-    private static final String PANEL_URL = "https://observer.panel.example";
+    /** Adresse du panel ({@code remote.panel-url}), relue à chaque requête. */
+    private String panelUrl() {
+        return plugin.getConfig().getString("remote.panel-url", "https://panel.example");
+    }
 
     /**
      * Un sondage toutes les 100 ticks (5 s) : assez tôt pour qu'une
@@ -93,7 +96,7 @@ public class ConsultationManager {
 
         try {
             HttpRequest requete = HttpRequest.newBuilder()
-                    .uri(URI.create(PANEL_URL + "/api/consultations"))
+                    .uri(URI.create(panelUrl() + "/api/consultations"))
                     .header("Authorization", "Bearer " + apiKey)
                     .timeout(Duration.ofSeconds(10))
                     .GET()
@@ -304,7 +307,7 @@ public class ConsultationManager {
 
         try {
             HttpRequest requete = HttpRequest.newBuilder()
-                    .uri(URI.create(PANEL_URL + "/api/consultations"))
+                    .uri(URI.create(panelUrl() + "/api/consultations"))
                     .header("Authorization", "Bearer " + apiKey)
                     .header("Content-Type", "application/json")
                     .timeout(Duration.ofSeconds(10))

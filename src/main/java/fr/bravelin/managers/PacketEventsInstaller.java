@@ -397,7 +397,7 @@ public final class PacketEventsInstaller {
     }
 
     /** Empreinte SHA-512 hexadécimale en minuscules d'un fichier (lecture par blocs). */
-    private static String sha512Hex(Path file) throws Exception {
+    static String sha512Hex(Path file) throws Exception {
         final MessageDigest md = MessageDigest.getInstance("SHA-512");
         try (InputStream in = Files.newInputStream(file)) {
             final byte[] buf = new byte[65536];

@@ -130,7 +130,9 @@ public class PerfManager {
                 cout == null ? "—" : cout.p50(), cout == null ? "—" : cout.p95(),
                 tick.retenues(), tick.total(), joueurs);
 
-        // Called from the async task, never from the main thread.
-        plugin.getTelemetryManager().envoyerPerf(corps);
+        // Called from the async task, never from the main thread. Sans gestionnaire de
+        // télémétrie (telemetry.enabled: false), rien n'est envoyé.
+        TelemetryManager telemetrie = plugin.getTelemetryManager();
+        if (telemetrie != null) telemetrie.envoyerPerf(corps);
     }
 }

@@ -49,6 +49,8 @@ public final class RemonteeRefusMods {
         debutFenetre = fin;
         Map<String, Long> comptes = plugin.getModGate().extraireRefus();
         if (comptes.isEmpty()) return; // rien à remonter
-        plugin.getTelemetryManager().envoyerRefusMods(comptes, debut, fin);
+        // Sans gestionnaire de télémétrie (telemetry.enabled: false), rien n'est envoyé.
+        TelemetryManager telemetrie = plugin.getTelemetryManager();
+        if (telemetrie != null) telemetrie.envoyerRefusMods(comptes, debut, fin);
     }
 }

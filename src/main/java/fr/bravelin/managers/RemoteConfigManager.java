@@ -31,7 +31,10 @@ import org.bukkit.Bukkit;
 
 public class RemoteConfigManager {
 
-    private static final String PANEL_URL = "https://panel.example";
+    /** Adresse du panel ({@code remote.panel-url}), relue à chaque requête. */
+    private String panelUrl() {
+        return plugin.getConfig().getString("remote.panel-url", "https://panel.example");
+    }
 
     public enum ConnectionState {
         CONNECTED,
@@ -141,7 +144,7 @@ public class RemoteConfigManager {
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
                 HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create(PANEL_URL + "/api/servers/register"))
+                    .uri(URI.create(panelUrl() + "/api/servers/register"))
                     .header("Authorization", "Bearer " + apiKey)
                     .header("Content-Type", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString(json))
@@ -207,7 +210,7 @@ public class RemoteConfigManager {
 
         try {
             HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(PANEL_URL + "/api/servers/enroll"))
+                .uri(URI.create(panelUrl() + "/api/servers/enroll"))
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
                 .timeout(Duration.ofSeconds(10))
@@ -293,7 +296,7 @@ public class RemoteConfigManager {
         }
         try {
             HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(PANEL_URL + "/api/servers/register"))
+                .uri(URI.create(panelUrl() + "/api/servers/register"))
                 .header("Authorization", "Bearer " + apiKey)
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(body))
@@ -333,7 +336,7 @@ public class RemoteConfigManager {
 
         try {
             HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(PANEL_URL + "/api/config?version=" + currentVersion))
+                .uri(URI.create(panelUrl() + "/api/config?version=" + currentVersion))
                 .header("Authorization", "Bearer " + apiKey)
                 .header("Content-Type", "application/json")
                 .GET()
@@ -443,6 +446,7 @@ public class RemoteConfigManager {
                     plugin.getConfig().set(e.getKey(), e.getValue());
                 }
                 plugin.getCheckManager().reload();
+                plugin.getMasqueVieManager().relire();
 
                 // Rejected entries are every flattened key minus the applied ones. For example, 10
                 // flattened keys with 7 retained gives 3 ignored.

@@ -47,7 +47,10 @@ import org.bukkit.entity.Player;
  */
 public class TelemetryManager {
 
-    private static final String PANEL_URL = "https://observer-panel.example";
+    /** Adresse du panel ({@code remote.panel-url}), relue à chaque requête. */
+    private String panelUrl() {
+        return plugin.getConfig().getString("remote.panel-url", "https://panel.example");
+    }
 
     private final Observer plugin;
     private final Gson gson;
@@ -796,7 +799,7 @@ public class TelemetryManager {
 
         try {
             HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(PANEL_URL + "/api/telemetry"))
+                .uri(URI.create(panelUrl() + "/api/telemetry"))
                 .header("Authorization", "Bearer " + apiKey)
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(json.toString()))
@@ -934,7 +937,7 @@ public class TelemetryManager {
         }
         try {
             HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(PANEL_URL + "/api/telemetry/mining"))
+                .uri(URI.create(panelUrl() + "/api/telemetry/mining"))
                 .header("Authorization", "Bearer " + plugin.getRemoteCredentials().getApiKey())
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(json))
@@ -958,16 +961,16 @@ public class TelemetryManager {
     }
 
     /**
-     * Envoie un snapshot de performance au panel, si une clé API est disponible.
+     * Envoie un snapshot de performance au panel, si le panel est activé et une clé API disponible.
      */
     public void envoyerPerf(Map<String, Object> corps) {
-        // Without credentials or an API key, the snapshot is skipped silently and nothing is
-        // queued.
-        if (plugin.getRemoteCredentials() == null || plugin.getRemoteCredentials().getApiKey() == null) return;
+        // With remote.enabled off, or without credentials or an API key, the snapshot is skipped
+        // silently and nothing is queued.
+        if (!remoteEnabled || plugin.getRemoteCredentials() == null || plugin.getRemoteCredentials().getApiKey() == null) return;
         String json = gson.toJson(corps);
         try {
             HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(PANEL_URL + "/api/perf"))
+                .uri(URI.create(panelUrl() + "/api/perf"))
                 .header("Authorization", "Bearer " + plugin.getRemoteCredentials().getApiKey())
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(json))
@@ -978,6 +981,32 @@ public class TelemetryManager {
             plugin.debug("[Observer Remote] performance envoyée (HTTP {})", response.statusCode());
         } catch (Exception e) {
             plugin.debug("[Observer Remote] envoi de performance impossible : {}", e.getMessage());
+        }
+    }
+
+    /**
+     * Envoie au panel les refus de la porte des mods, mod par mod, avec le début et la fin de
+     * leur fenêtre (epoch-ms), si une clé API est disponible.
+     */
+    public void envoyerRefusMods(Map<String, Long> comptes, long debut, long fin) {
+        if (plugin.getRemoteCredentials() == null || plugin.getRemoteCredentials().getApiKey() == null) return;
+        Map<String, Object> corps = new LinkedHashMap<>();
+        corps.put("refus", comptes);
+        corps.put("debut", debut);
+        corps.put("fin", fin);
+        try {
+            HttpRequest request = HttpRequest.newBuilder()
+                .uri(URI.create(panelUrl() + "/api/mods/refus"))
+                .header("Authorization", "Bearer " + plugin.getRemoteCredentials().getApiKey())
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(gson.toJson(corps)))
+                .timeout(Duration.ofSeconds(10))
+                .build();
+            HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
+            // Comme la performance : le code HTTP est journalisé, un envoi manqué n'est pas rejoué.
+            plugin.debug("[Observer Remote] refus de mods envoyés (HTTP {})", response.statusCode());
+        } catch (Exception e) {
+            plugin.debug("[Observer Remote] envoi des refus de mods impossible : {}", e.getMessage());
         }
     }
 

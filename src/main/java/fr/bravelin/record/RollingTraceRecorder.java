@@ -125,10 +125,15 @@ public class RollingTraceRecorder implements TraceSink {
                 headerWritten = true;
             }
             for (TraceFrame frame : drained) {
-                writer.write(GSON.toJson(frame));
+                writer.write(ligne(frame));
                 writer.newLine();
             }
         }
+    }
+
+    /** La ligne NDJSON d'une frame, sans fin de ligne. */
+    public static String ligne(TraceFrame frame) {
+        return GSON.toJson(frame);
     }
 
     public synchronized void close() throws IOException {

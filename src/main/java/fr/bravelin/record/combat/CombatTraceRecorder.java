@@ -123,14 +123,19 @@ public class CombatTraceRecorder implements CombatEventSink {
                 headerWritten = true;
             }
             for (CombatEvent event : drained) {
-                // Each event fills a fresh object, so fields from one event never carry into the
-                // next line.
-                JsonObject o = new JsonObject();
-                event.writeTo(o);
-                writer.write(GSON.toJson(o));
+                writer.write(ligne(event));
                 writer.newLine();
             }
         }
+    }
+
+    /** La ligne NDJSON d'un événement, sans fin de ligne. */
+    public static String ligne(CombatEvent event) {
+        // Each event fills a fresh object, so fields from one event never carry into the next
+        // line.
+        JsonObject o = new JsonObject();
+        event.writeTo(o);
+        return GSON.toJson(o);
     }
 
     public synchronized void close() throws IOException {

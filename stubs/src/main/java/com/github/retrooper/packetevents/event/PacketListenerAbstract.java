@@ -1,0 +1,12 @@
+/*
+ * Stand-in de PacketEvents écrit pour les tests et les lancements de ce projet :
+ * ce n'est pas la vraie bibliothèque. Seuls les membres que le plug-in appelle y sont.
+ */
+package com.github.retrooper.packetevents.event;
+
+public abstract class PacketListenerAbstract extends PacketListenerCommon {
+
+    protected PacketListenerAbstract(PacketListenerPriority priority) {
+        super(priority);
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in de PacketEvents écrit pour les tests et les lancements de ce projet :
+ * ce n'est pas la vraie bibliothèque. Seuls les membres que le plug-in appelle y sont.
+ */
+package com.github.retrooper.packetevents.protocol.player;
+
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
+}

@@ -1,0 +1,23 @@
+// Stand-in de l'API Paper/Bukkit (org.bukkit.scheduler.BukkitScheduler), pas la vraie.
+// Délais et périodes en ticks (50 ms).
+package org.bukkit.scheduler;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import org.bukkit.plugin.Plugin;
+
+public interface BukkitScheduler {
+    BukkitTask runTask(Plugin plugin, Runnable task);
+
+    BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
+
+    BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
+
+    BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
+
+    BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);
+
+    <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> task);
+
+    void cancelTask(int taskId);
+}
