@@ -180,6 +180,9 @@ public final class Observer extends JavaPlugin {
         // Vider les résumés arrivés à échéance (chaque seconde)
         getServer().getScheduler().runTaskTimer(this,
             () -> alertManager.flushDueSummaries(), 20L, 20L);
+        // Oublier les cooldowns d'alerte anciens (chaque minute)
+        getServer().getScheduler().runTaskTimer(this,
+            () -> alertManager.cleanup(), 1200L, 1200L);
         // Décroissance de VL de chaque check, toutes les 60s.
         getServer().getScheduler().runTaskTimer(this,
             this::decayViolationLevels, 1200L, 1200L);
@@ -361,7 +364,7 @@ public final class Observer extends JavaPlugin {
         getLogger().info(armes == 0
                 ? "  Mode observation : les tricheurs sont signalés, jamais sanctionnés automatiquement."
                 : "  " + armes + " protection(s) peuvent sanctionner automatiquement.");
-        boolean panel = getConfig().getBoolean("remote.enabled", true);
+        boolean panel = getConfig().getBoolean("remote.enabled", false);
         getLogger().info("  Alertes en jeu : /observer  ·  Panel : "
                 + (panel ? "activé" : "désactivé (fonctionne quand même en local)"));
     }

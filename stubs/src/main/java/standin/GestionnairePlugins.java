@@ -31,9 +31,11 @@ public final class GestionnairePlugins implements PluginManager {
     /** Triés par priorité, puis par ordre d'inscription. */
     private final List<Ecouteur> ecouteurs = new CopyOnWriteArrayList<>();
     private final Ordonnanceur ordonnanceur;
+    private final Logger journal;
 
-    GestionnairePlugins(Ordonnanceur ordonnanceur) {
+    GestionnairePlugins(Ordonnanceur ordonnanceur, Logger journal) {
         this.ordonnanceur = ordonnanceur;
+        this.journal = journal;
     }
 
     void ajouter(Plugin plugin) {
@@ -85,7 +87,7 @@ public final class GestionnairePlugins implements PluginManager {
             try {
                 e.methode.invoke(e.listener, event);
             } catch (InvocationTargetException ex) {
-                Logger.getLogger("").log(Level.SEVERE, "Could not pass event " + event.getClass().getSimpleName()
+                journal.log(Level.SEVERE, "Could not pass event " + event.getClass().getSimpleName()
                         + " to " + e.plugin.getName() + " v" + e.plugin.getDescription().getVersion(), ex.getCause());
             } catch (IllegalAccessException ex) {
                 throw new IllegalStateException(ex);
@@ -96,12 +98,12 @@ public final class GestionnairePlugins implements PluginManager {
     /** Active le plug-in (onEnable) ; une exception le laisse désactivé, comme sur un serveur. */
     void activer(Plugin plugin) {
         if (!(plugin instanceof JavaPlugin jp) || jp.isEnabled()) return;
-        Logger.getLogger("").info("[" + plugin.getName() + "] Enabling " + plugin.getName() + " v"
+        journal.info("[" + plugin.getName() + "] Enabling " + plugin.getName() + " v"
                 + plugin.getDescription().getVersion());
         try {
             jp.setEnabled(true);
         } catch (Throwable t) {
-            Logger.getLogger("").log(Level.SEVERE, "Error occurred while enabling " + plugin.getName()
+            journal.log(Level.SEVERE, "Error occurred while enabling " + plugin.getName()
                     + " v" + plugin.getDescription().getVersion() + " (Is it up to date?)", t);
             disablePlugin(plugin);
         }
@@ -111,12 +113,12 @@ public final class GestionnairePlugins implements PluginManager {
     public void disablePlugin(Plugin plugin) {
         if (!(plugin instanceof JavaPlugin jp)) return;
         if (jp.isEnabled()) {
-            Logger.getLogger("").info("[" + plugin.getName() + "] Disabling " + plugin.getName() + " v"
+            journal.info("[" + plugin.getName() + "] Disabling " + plugin.getName() + " v"
                     + plugin.getDescription().getVersion());
             try {
                 jp.setEnabled(false);
             } catch (Throwable t) {
-                Logger.getLogger("").log(Level.SEVERE, "Error occurred while disabling " + plugin.getName()
+                journal.log(Level.SEVERE, "Error occurred while disabling " + plugin.getName()
                         + " v" + plugin.getDescription().getVersion(), t);
             }
         }

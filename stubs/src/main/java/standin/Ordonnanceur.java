@@ -35,7 +35,10 @@ public final class Ordonnanceur implements BukkitScheduler {
     private volatile long tick;
     private volatile Thread principal;
 
-    Ordonnanceur() {
+    private final Logger journal;
+
+    Ordonnanceur(Logger journal) {
+        this.journal = journal;
         AtomicInteger n = new AtomicInteger();
         pool = new ScheduledThreadPoolExecutor(4, r -> {
             Thread t = new Thread(r, "Ordonnanceur async " + n.incrementAndGet());
@@ -82,7 +85,7 @@ public final class Ordonnanceur implements BukkitScheduler {
             try {
                 if (!annulee) travail.run();
             } catch (Throwable t) {
-                Logger.getLogger("").log(Level.WARNING, "Task #" + id + " for " + plugin.getName() + " v"
+                journal.log(Level.WARNING, "Task #" + id + " for " + plugin.getName() + " v"
                         + plugin.getDescription().getVersion() + " generated an exception", t);
             } finally {
                 if (periode < 0) {
@@ -186,7 +189,7 @@ public final class Ordonnanceur implements BukkitScheduler {
             try {
                 travail.run();
             } catch (Throwable t) {
-                Logger.getLogger("").log(Level.SEVERE, "Exception on the server thread", t);
+                journal.log(Level.SEVERE, "Exception on the server thread", t);
             }
         }
         List<Tache> echues = new ArrayList<>();
@@ -207,7 +210,7 @@ public final class Ordonnanceur implements BukkitScheduler {
      *
      * @return false si elles tournent encore après {@code delaiMs}
      */
-    public boolean attendreAsync(long delaiMs) {
+    boolean attendreAsync(long delaiMs) {
         long fin = System.currentTimeMillis() + delaiMs;
         while (asyncEnCours.get() > 0) {
             if (System.currentTimeMillis() > fin) return false;

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -53,8 +54,9 @@ public final class ServeurStandIn implements Server {
     private final Path dossier;
     private final Properties proprietes = new Properties();
     private final Console console = new Console();
-    private final Ordonnanceur ordonnanceur = new Ordonnanceur();
-    private final GestionnairePlugins gestionnaire = new GestionnairePlugins(ordonnanceur);
+    private final Journal journal = new Journal(null, console);
+    private final Ordonnanceur ordonnanceur = new Ordonnanceur(journal);
+    private final GestionnairePlugins gestionnaire = new GestionnairePlugins(ordonnanceur, journal);
     private final ProfileBanList bannissements = new ProfileBanList();
     private final Connexions connexions = new Connexions();
     private final Handler[] anciensHandlers;
@@ -109,7 +111,7 @@ public final class ServeurStandIn implements Server {
     }
 
     private void charger(boolean avecPacketEvents) {
-        Logger log = Logger.getLogger("");
+        Logger log = journal;
         log.info("Starting minecraft server version " + VERSION_MC + " (stand-in) in " + dossier);
         List<JavaPlugin> charges = new ArrayList<>();
         if (avecPacketEvents) {
@@ -174,7 +176,7 @@ public final class ServeurStandIn implements Server {
                 try (DirectoryStream<Path> maj = Files.newDirectoryStream(getUpdateFolderFile().toPath(), "*.jar")) {
                     for (Path jar : maj) {
                         Files.move(jar, plugins.resolve(jar.getFileName()), StandardCopyOption.REPLACE_EXISTING);
-                        Logger.getLogger("").info("Updated " + jar.getFileName() + " from plugins/update");
+                        journal.info("Updated " + jar.getFileName() + " from plugins/update");
                     }
                 }
             }
@@ -182,7 +184,7 @@ public final class ServeurStandIn implements Server {
                 flux.forEach(jars::add);
             }
         } catch (IOException e) {
-            Logger.getLogger("").log(Level.SEVERE, "Could not list " + plugins, e);
+            journal.log(Level.SEVERE, "Could not list " + plugins, e);
         }
         Collections.sort(jars);
         return jars;
@@ -204,13 +206,13 @@ public final class ServeurStandIn implements Server {
         File donnees = dossier.resolve("plugins").resolve(description.getName()).toFile();
         ClassLoader ressources = new URLClassLoader(racine == null ? new URL[0] : new URL[]{racine}, null);
         ContextePlugin contexte = new ContextePlugin(this, description, donnees, ressources,
-                new JournalPlugin(description.getName()));
+                new Journal(description.getName(), console));
         try {
             Class<?> principale = Class.forName(description.getMain(), true, chargeur);
             Callable<JavaPlugin> constructeur = () -> (JavaPlugin) principale.getDeclaredConstructor().newInstance();
             return contexte.construire(constructeur);
         } catch (Throwable t) {
-            Logger.getLogger("").log(Level.SEVERE, "Could not load plugin " + description.getName()
+            journal.log(Level.SEVERE, "Could not load plugin " + description.getName()
                     + " (main class " + description.getMain() + ")", t);
             return null;
         }
@@ -236,11 +238,6 @@ public final class ServeurStandIn implements Server {
     private void tick() {
         debutsTicks[(int) (ordonnanceur.tickCourant() % debutsTicks.length)] = System.nanoTime();
         ordonnanceur.executerTick();
-    }
-
-    /** Numéro du dernier tick exécuté. */
-    public long tickCourant() {
-        return ordonnanceur.tickCourant();
     }
 
     /** Attend la fin des tâches asynchrones ponctuelles en cours (10 s au plus) ; false si le délai passe. */
@@ -332,17 +329,13 @@ public final class ServeurStandIn implements Server {
         if (arrete) return;
         arrete = true;
         arretDemande = true;
-        Logger.getLogger("").info("Stopping server");
+        journal.info("Stopping server");
         for (Player p : connexions.enLigne()) p.kickPlayer("Server closed");
         gestionnaire.toutDesactiver();
         ordonnanceur.arreter();
         Logger racine = Logger.getLogger("");
         racine.removeHandler(console);
         for (Handler h : anciensHandlers) racine.addHandler(h);
-    }
-
-    public Path dossier() {
-        return dossier;
     }
 
     // ==================== commandes ====================
@@ -374,7 +367,7 @@ public final class ServeurStandIn implements Server {
         try {
             return commande.getExecutor().onCommand(sender, commande, label, Arrays.copyOfRange(mots, 1, mots.length));
         } catch (Throwable t) {
-            Logger.getLogger("").log(Level.SEVERE, "Unhandled exception executing command '" + label
+            journal.log(Level.SEVERE, "Unhandled exception executing command '" + label
                     + "' in plugin " + commande.getPlugin().getName(), t);
             sender.sendMessage("An internal error occurred while attempting to perform this command");
             return false;
@@ -499,15 +492,15 @@ public final class ServeurStandIn implements Server {
      */
     public static void main(String[] args) throws Exception {
         Path dossier = Path.of(args.length > 0 ? args[0] : ".");
-        ServeurStandIn[] serveur = new ServeurStandIn[1];
+        AtomicReference<ServeurStandIn> serveur = new AtomicReference<>();
         Thread boucle = new Thread(() -> {
-            serveur[0] = demarrer(dossier, true);
-            serveur[0].tourner();
+            serveur.set(demarrer(dossier, true));
+            serveur.get().tourner();
         }, "Server thread");
         boucle.start();
         // Ctrl-C : les plug-ins sont désactivés avant la fin du processus, comme sur un serveur.
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            ServeurStandIn s = serveur[0];
+            ServeurStandIn s = serveur.get();
             if (s == null || s.arrete) return;
             s.shutdown();
             try {
@@ -523,14 +516,14 @@ public final class ServeurStandIn implements Server {
         System.exit(0);
     }
 
-    private static void lireConsole(ServeurStandIn[] serveur, Thread boucle) {
+    private static void lireConsole(AtomicReference<ServeurStandIn> serveur, Thread boucle) {
         try (BufferedReader entree = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
             String ligne;
             while ((ligne = entree.readLine()) != null) {
                 String commande = ligne.strip();
                 if (commande.isEmpty()) continue;
-                while (serveur[0] == null && boucle.isAlive()) Thread.sleep(10);
-                ServeurStandIn s = serveur[0];
+                while (serveur.get() == null && boucle.isAlive()) Thread.sleep(10);
+                ServeurStandIn s = serveur.get();
                 if (s == null || s.arretDemande()) return;
                 if (commande.equals("stop") || commande.equals("/stop")) {
                     s.shutdown();

@@ -58,7 +58,7 @@ public abstract class Check {
      * @param player joueur en infraction
      * @param data   données runtime du joueur (sert à incrémenter le VL)
      * @param info   messages additionnels qui s'affichent dans l'alerte (ex: "delta=0.6 ping=42")
-     * @return true si le flag a été émis, false sinon (bypass, check désactivé)
+     * @return true si le flag a été émis, false sinon (bypass, check désactivé, version client non prouvée)
      */
     protected boolean flag(Player player, PlayerData data, String info) {
         return flag(player, data, info, null);
@@ -69,6 +69,11 @@ public abstract class Check {
         // raise their VL.
         if (!enabled) return false;
         if (player.hasPermission("observer.bypass")) return false;
+        // Client plus récent que la dernière version prouvée : flag suspendu, compté puis résumé.
+        if (!VersionClient.estProuvee(VersionClient.versionDe(player))) {
+            VersionClient.suspendre(plugin, player, data, checkType.getId(), System.currentTimeMillis());
+            return false;
+        }
 
         // This returned VL feeds telemetry, the alert and the punishment threshold alike.
         int vl = data.addViolation(

@@ -2,6 +2,7 @@ package fr.bravelin.data;
 
 import fr.bravelin.engine.airplace.AirPlaceShadowStats;
 import fr.bravelin.engine.badpackets.HeldSlotDetector;
+import fr.bravelin.engine.badpackets.SprintToggleDetector;
 import fr.bravelin.engine.badpackets.SprintToggleShadowStats;
 import fr.bravelin.engine.blink.BlinkShadowStats;
 import fr.bravelin.engine.combat.AimAngleDetector;
@@ -372,6 +373,8 @@ public class PlayerData {
     private final OmniSprintDetector omniSprintDetector = new OmniSprintDetector();
 
     private final HeldSlotDetector heldSlotDetector = new HeldSlotDetector();
+
+    private final SprintToggleDetector sprintToggleDetector = new SprintToggleDetector();
 
     private volatile int nukerMaxPositionsPerTick;
 
@@ -1299,6 +1302,7 @@ public class PlayerData {
     public void setMiningPlatform(int miningPlatform) { this.miningPlatform = miningPlatform; }
     public XrayMiningStats getXrayMiningStats() { return xrayMiningStats; }
     public HeldSlotDetector getHeldSlotDetector() { return heldSlotDetector; }
+    public SprintToggleDetector getSprintToggleDetector() { return sprintToggleDetector; }
     public InventoryMoveDetector getInventoryMoveDetector() { return inventoryMoveDetector; }
     public OmniSprintDetector getOmniSprintDetector() { return omniSprintDetector; }
 

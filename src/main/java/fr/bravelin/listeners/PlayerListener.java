@@ -7,6 +7,7 @@ import com.github.retrooper.packetevents.protocol.player.User;
 import fr.bravelin.Observer;
 import fr.bravelin.checks.Check;
 import fr.bravelin.checks.FlushShadowSurQuit;
+import fr.bravelin.checks.VersionClient;
 import fr.bravelin.checks.impl.combat.CrystalAuraCheck;
 import fr.bravelin.checks.impl.world.AirPlaceCheck;
 import fr.bravelin.checks.impl.world.UseCadenceCheck;
@@ -178,6 +179,8 @@ public class PlayerListener implements Listener {
                     plugin.debug("flushTickLoopOnQuit a levé : %s", e);
                 }
             }
+            // Résumé partiel des flags suspendus (version client non prouvée).
+            VersionClient.flushSurQuit(plugin, event.getPlayer(), data);
         }
         // Clean up TransactionManager and VelocityCheck state before removing PlayerData.
         final UUID quitUuid = event.getPlayer().getUniqueId();

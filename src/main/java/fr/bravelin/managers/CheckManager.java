@@ -7,6 +7,7 @@ import fr.bravelin.checks.impl.combat.AimAngleCheck;
 import fr.bravelin.checks.impl.combat.AngularSpreadCheck;
 import fr.bravelin.checks.impl.combat.BadPacketsCheck;
 import fr.bravelin.checks.impl.combat.BadPacketsHeldSlotCheck;
+import fr.bravelin.checks.impl.combat.BadPacketsSprintCheck;
 import fr.bravelin.checks.impl.combat.CriticalsGroundCheck;
 import fr.bravelin.checks.impl.combat.CriticalsPacketCheck;
 import fr.bravelin.checks.impl.combat.CrystalAuraCheck;
@@ -53,6 +54,7 @@ public class CheckManager {
     private TimerCheck timerCheck;
     private BadPacketsCheck badPacketsCheck;
     private BadPacketsHeldSlotCheck badPacketsHeldSlotCheck;
+    private BadPacketsSprintCheck badPacketsSprintCheck;
     private GroundSpoofCheck groundSpoofCheck;
     private NoFallCheck noFallCheck;
     private JesusCheck jesusCheck;
@@ -102,6 +104,9 @@ public class CheckManager {
 
         badPacketsHeldSlotCheck = new BadPacketsHeldSlotCheck(plugin);
         checks.put(CheckType.BADPACKETS_HELDSLOT, badPacketsHeldSlotCheck);
+
+        badPacketsSprintCheck = new BadPacketsSprintCheck(plugin);
+        checks.put(CheckType.BADPACKETS_SPRINT, badPacketsSprintCheck);
 
         // Movement family
         groundSpoofCheck = new GroundSpoofCheck(plugin);
@@ -184,7 +189,7 @@ public class CheckManager {
         xrayCheck = new XrayCheck(plugin);
         checks.put(CheckType.XRAY, xrayCheck);
 
-        // Counts distinct keys. The list above registers 29 checks, so a lower count means two of
+        // Counts distinct keys. The list above registers 30 checks, so a lower count means two of
         // them share a CheckType.
         plugin.debug("%d checks enregistrés", checks.size());
     }
@@ -226,6 +231,7 @@ public class CheckManager {
      */
     public BadPacketsCheck getBadPacketsCheck() { return badPacketsCheck; }
     public BadPacketsHeldSlotCheck getBadPacketsHeldSlotCheck() { return badPacketsHeldSlotCheck; }
+    public BadPacketsSprintCheck getBadPacketsSprintCheck() { return badPacketsSprintCheck; }
     public NoFallCheck getNoFallCheck() { return noFallCheck; }
     public GroundSpoofCheck getGroundSpoofCheck() { return groundSpoofCheck; }
     public JesusCheck getJesusCheck() { return jesusCheck; }

@@ -18,6 +18,7 @@ import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPl
 
 import fr.bravelin.Observer;
 import fr.bravelin.checks.impl.combat.BadPacketsCheck;
+import fr.bravelin.checks.impl.combat.BadPacketsSprintCheck;
 import fr.bravelin.checks.impl.combat.CriticalsGroundCheck;
 import fr.bravelin.checks.impl.combat.CriticalsPacketCheck;
 import fr.bravelin.checks.impl.combat.KillAuraCheck;
@@ -35,6 +36,9 @@ import fr.bravelin.checks.impl.movement.TimerCheck;
 import fr.bravelin.checks.impl.movement.VerticalMotionCheck;
 import fr.bravelin.checks.impl.world.PlaceAngleCheck;
 import fr.bravelin.data.PlayerData;
+import fr.bravelin.engine.badpackets.BadPacketsInvariants;
+import fr.bravelin.engine.badpackets.SprintToggleDetector;
+import fr.bravelin.engine.badpackets.SprintToggleVerdict;
 import fr.bravelin.engine.inventory.InventoryMoveInvariants;
 import fr.bravelin.engine.inventory.InventoryMoveVerdict;
 import fr.bravelin.engine.noslow.NoSlowKb;
@@ -71,6 +75,7 @@ public class PacketMovementListener extends PacketListenerAbstract {
     private final CriticalsGroundCheck criticalsGroundCheck;
     private final InventoryMoveCheck inventoryMoveCheck;
     private final OmniSprintCheck omniSprintCheck;
+    private final BadPacketsSprintCheck badPacketsSprintCheck;
     private final StepCheck stepCheck;
     private final KillAuraCheck killAuraCheck;
 
@@ -93,6 +98,7 @@ public class PacketMovementListener extends PacketListenerAbstract {
         this.criticalsGroundCheck = plugin.getCheckManager().getCriticalsGroundCheck();
         this.inventoryMoveCheck = plugin.getCheckManager().getInventoryMoveCheck();
         this.omniSprintCheck = plugin.getCheckManager().getOmniSprintCheck();
+        this.badPacketsSprintCheck = plugin.getCheckManager().getBadPacketsSprintCheck();
         this.stepCheck = plugin.getCheckManager().getStepCheck();
         this.killAuraCheck = plugin.getCheckManager().getKillAuraCheck();
     }
@@ -272,6 +278,7 @@ public class PacketMovementListener extends PacketListenerAbstract {
 
             // BlinkCheck : évalué lorsqu'un silence d'au moins 10 ticks se clôt.
             boolean inputPendant = data.blinkInputPendantSilence();
+            double deplacement = data.getBlinkDeplacement();
             // A negative result leaves the pong count untouched. Any result of 0 or more resets
             // it, even when the silence is too short to evaluate.
             int silenceClos = data.blinkFinDeTick();
@@ -286,7 +293,7 @@ public class PacketMovementListener extends PacketListenerAbstract {
                     // The grace windows here are strict (< 3000 ms, < 500 ms), unlike the
                     // inclusive 3000 ms windows of tickLoopMotif.
                     blink.handle(data, silenceClos, data.getBlinkPongsDepuisPosition(),
-                            data.getBlinkDeplacement(), inputPendant, ancreServeurOk,
+                            deplacement, inputPendant, ancreServeurOk,
                             data.getMiningPlatform() == 1,
                             (maintenant - data.getJoinTime()) < 3000L
                                     || (maintenant - data.getLastMovementResetMillis())
@@ -344,6 +351,7 @@ public class PacketMovementListener extends PacketListenerAbstract {
             // passed in so detector state keeps advancing.
             inventoryMoveCheck.handle(data, evaluateInventoryMove(data, now), now);
             omniSprintCheck.handle(data, evaluateOmniSprint(data, now), now);
+            handleSprintTick(data, now);
         } else if (event.getPacketType() == PacketType.Play.Client.TELEPORT_CONFIRM) {
             // Confirmation de téléportation transmise à l'ancre locale.
             try {
@@ -351,13 +359,16 @@ public class PacketMovementListener extends PacketListenerAbstract {
                         new WrapperPlayClientTeleportConfirm(event).getTeleportId());
             } catch (RuntimeException ignored) { /* paquet mal formé ignoré */ }
         } else if (event.getPacketType() == PacketType.Play.Client.ENTITY_ACTION) {
-            // OmniSprint : début et fin de sprint déclarés par le client.
+            // OmniSprint et BadPackets Sprint : début et fin de sprint déclarés par le client.
             try {
                 WrapperPlayClientEntityAction action = new WrapperPlayClientEntityAction(event);
-                if (action.getAction() == WrapperPlayClientEntityAction.Action.START_SPRINTING)
+                if (action.getAction() == WrapperPlayClientEntityAction.Action.START_SPRINTING) {
                     data.getOmniSprintDetector().onSprintAction(true);
-                else if (action.getAction() == WrapperPlayClientEntityAction.Action.STOP_SPRINTING)
+                    handleSprintToggle(data, true, now);
+                } else if (action.getAction() == WrapperPlayClientEntityAction.Action.STOP_SPRINTING) {
                     data.getOmniSprintDetector().onSprintAction(false);
+                    handleSprintToggle(data, false, now);
+                }
             } catch (RuntimeException ignored) { /* paquet mal formé ignoré */ }
         } else if (event.getPacketType() == PacketType.Play.Client.PLAYER_INPUT) {
             // Touches déclarées par le client.
@@ -496,6 +507,42 @@ public class PacketMovementListener extends PacketListenerAbstract {
                         data.getLastMovementResetMillis(), data.getLastInVehicleMillis()),
                 omniSprintCheck.isEnabled(),
                 data.getLastMovementResetMillis());
+    }
+
+    /** BadPackets Sprint : juge une action de sprint, alimente l'ombre et passe le verdict au check. */
+    private void handleSprintToggle(PlayerData data, boolean start, long now) {
+        SprintToggleDetector detecteur = data.getSprintToggleDetector();
+        boolean evaluable = sprintToggleEvaluable(data);
+        int incidentsAvant = detecteur.incidents();
+        SprintToggleVerdict verdict = detecteur.onSprintAction(start, evaluable, sprintToggleGeneration(data));
+        data.getSprintToggleShadowStats().onAction(evaluable, incidentsAvant, detecteur.incidents(),
+                verdict.flagged(), now);
+        badPacketsSprintCheck.handle(data, verdict, now);
+    }
+
+    /** BadPackets Sprint : clôt le tick client du détecteur, comme OmniSprint. */
+    private void handleSprintTick(PlayerData data, long now) {
+        SprintToggleDetector detecteur = data.getSprintToggleDetector();
+        // Lus avant la clôture, qui remet le décompte du tick à zéro.
+        int actions = detecteur.actionsDuTick();
+        int incidentsAvant = detecteur.incidents();
+        SprintToggleVerdict verdict = detecteur.onClientTick(sprintToggleEvaluable(data), sprintToggleGeneration(data));
+        data.getSprintToggleShadowStats().onTick(actions, incidentsAvant, detecteur.incidents(),
+                verdict.flagged(), now);
+        badPacketsSprintCheck.handle(data, verdict, now);
+    }
+
+    /** Seul un client Java moderne, plateforme figée, est jugé. */
+    private static boolean sprintToggleEvaluable(PlayerData data) {
+        return data.getMiningPlatform() == BadPacketsInvariants.PLATFORM_MODERN_JAVA;
+    }
+
+    /**
+     * Génération du sprint : l'instant du dernier reset de mouvement (respawn, téléportation…),
+     * qui change chaque fois que le serveur remet à zéro l'état de sprint du client.
+     */
+    private static int sprintToggleGeneration(PlayerData data) {
+        return (int) data.getLastMovementResetMillis();
     }
 
     /** Paquets serveur qui corrigent la position ou la rotation du joueur ou d'une entité. */

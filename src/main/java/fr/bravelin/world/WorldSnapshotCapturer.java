@@ -252,12 +252,10 @@ public final class WorldSnapshotCapturer {
     }
 
     /**
-     * {@code true} si le joueur, dans l'eau ou la lave, se trouve au-dessus de liquide sans support
-     * de collision dans la tranche sous ses pieds (profondeur {@value #SUPPORT_PROBE_DEPTH}).
+     * {@code true} si le joueur se trouve au-dessus de liquide sans support de collision dans la
+     * tranche sous ses pieds (profondeur {@value #SUPPORT_PROBE_DEPTH}).
      */
     private boolean captureOverLiquid(Player player) {
-        // Seul un joueur dans un liquide est concerné.
-        if (!player.isInWaterOrBubbleColumn() && !player.isInLava()) return false;
         World w = player.getWorld();
         double feetY = player.getLocation().getY();
         BoundingBox foot = player.getBoundingBox();

@@ -200,7 +200,7 @@ public class VelocityCheck extends Check implements FlushShadowSurQuit {
         data.getVelocityShadowStats().onVerdict(verdict.flagged(), now);
         if (!verdict.flagged()) {
             // Verdict informatif sous le seuil, pas de flag.
-            plugin.debug("VELOCITY {} pour {} : applique={}% buffer={} — sous le seuil",
+            plugin.debug("VELOCITY {} pour {} : applique={}%% buffer={} — sous le seuil",
                     packetKind, data.getName(),
                     String.format(Locale.ROOT, "%.0f", verdict.appliedFraction() * 100),
                     verdict.buffer());
