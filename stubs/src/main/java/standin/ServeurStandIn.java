@@ -94,8 +94,8 @@ public final class ServeurStandIn implements Server {
     /**
      * Démarre un serveur dans {@code dossier} sur le thread courant, qui devient le thread principal :
      * charge le plug-in « packetevents » si {@code avecPacketEvents}, puis les jars de
-     * {@code dossier/plugins}, ou, s'il n'y en a pas, les plug-ins dont le class path porte le
-     * plugin.yml ; appelle onLoad puis onEnable de chacun.
+     * {@code dossier/plugins}, puis les plug-ins dont le class path porte le plugin.yml, sauf ceux
+     * qu'un de ces jars fournit déjà ; appelle onLoad puis onEnable de chacun.
      */
     public static ServeurStandIn demarrer(Path dossier, boolean avecPacketEvents) {
         ServeurStandIn serveur;
@@ -121,20 +121,6 @@ public final class ServeurStandIn implements Server {
             Reseau.arreter();
         }
         List<Path> jars = jars();
-        if (jars.isEmpty()) {
-            ClassLoader chargeur = ServeurStandIn.class.getClassLoader();
-            try {
-                for (URL url : Collections.list(chargeur.getResources("plugin.yml"))) {
-                    try (InputStream in = url.openStream()) {
-                        charges.add(construire(new PluginDescriptionFile(in), chargeur, racineDe(url)));
-                    } catch (Exception e) {
-                        log.log(Level.SEVERE, "Could not load plugin described by " + url, e);
-                    }
-                }
-            } catch (IOException e) {
-                log.log(Level.SEVERE, "Could not list plugin.yml on the class path", e);
-            }
-        }
         for (Path jar : jars) {
             try {
                 URLClassLoader chargeur = new URLClassLoader(new URL[]{jar.toUri().toURL()},
@@ -147,6 +133,21 @@ public final class ServeurStandIn implements Server {
             } catch (Exception e) {
                 log.log(Level.SEVERE, "Could not load '" + dossier.relativize(jar) + "' in folder 'plugins'", e);
             }
+        }
+        // Les plug-ins du class path qu'aucun jar de plugins/ ne fournit déjà.
+        ClassLoader chargeur = ServeurStandIn.class.getClassLoader();
+        try {
+            for (URL url : Collections.list(chargeur.getResources("plugin.yml"))) {
+                try (InputStream in = url.openStream()) {
+                    PluginDescriptionFile description = new PluginDescriptionFile(in);
+                    if (charges.stream().anyMatch(p -> p != null && p.getName().equals(description.getName()))) continue;
+                    charges.add(construire(description, chargeur, racineDe(url)));
+                } catch (Exception e) {
+                    log.log(Level.SEVERE, "Could not load plugin described by " + url, e);
+                }
+            }
+        } catch (IOException e) {
+            log.log(Level.SEVERE, "Could not list plugin.yml on the class path", e);
         }
         charges.removeIf(p -> p == null);
         for (JavaPlugin p : charges) {

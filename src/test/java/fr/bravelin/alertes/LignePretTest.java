@@ -6,7 +6,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** La ligne « prêt » dit l'état du panel tel que remote.enabled le fait démarrer. */
@@ -27,7 +27,7 @@ class LignePretTest {
         Banc b = Banc.demarrer(dossier, "remote.enabled", "oui");
         assertTrue(b.console(PANEL + "désactivé (fonctionne quand même en local)"),
                 String.join("\n", b.serveur.lignesConsole()));
-        assertFalse(b.plugin().getRemoteConfigManager() != null);
+        assertNull(b.plugin().getRemoteConfigManager());
         b.serveur.arreter();
     }
 }

@@ -23,15 +23,6 @@ class SanctionsTest {
     @TempDir
     Path dossier;
 
-    private static final Object[] PUNITION = {"punishments.enabled", true,
-            "checks.combat.badpackets.punish", true, "checks.combat.badpackets.max-violations", 1};
-
-    private static Object[] avec(Object... reglages) {
-        Object[] tout = java.util.Arrays.copyOf(PUNITION, PUNITION.length + reglages.length);
-        System.arraycopy(reglages, 0, tout, PUNITION.length, reglages.length);
-        return tout;
-    }
-
     private static List<Map<String, Object>> politique(Map<?, ?>... paliers) {
         return List.of(Map.of("check", "combat.badpackets", "steps", List.of(paliers)));
     }
@@ -55,10 +46,12 @@ class SanctionsTest {
 
     @Test
     void echelleParCheck() {
-        Banc b = Banc.demarrer(dossier, avec("punishments.policies", politique(
+        Banc b = Banc.demarrer(dossier, "punishments.enabled", true,
+                "checks.combat.badpackets.punish", true, "checks.combat.badpackets.max-violations", 1,
+                "punishments.policies", politique(
                 Map.of("at", 2, "action", "warn"),
                 Map.of("at", 4, "action", "command", "command", "observer logs %player%"),
-                Map.of("at", 6, "action", "kick")))).sol(3);
+                Map.of("at", 6, "action", "kick"))).sol(3);
 
         // Sans remote.allow-commands, le palier commande est refusé.
         Player refuse = b.joueur("Refus");
@@ -94,9 +87,11 @@ class SanctionsTest {
 
     @Test
     void ancienneListeDeCommandes() {
-        Banc b = Banc.demarrer(dossier, avec("punishments.commands", List.of(
+        Banc b = Banc.demarrer(dossier, "punishments.enabled", true,
+                "checks.combat.badpackets.punish", true, "checks.combat.badpackets.max-violations", 3,
+                "punishments.commands", List.of(
                 Map.of("command", "observer logs %player%", "threshold", 3),
-                Map.of("command", "observer stats", "threshold", 5)))).sol(3);
+                Map.of("command", "observer stats", "threshold", 5))).sol(3);
         Player triche = b.joueur("Triche");
         b.pitchImpossible(triche, 6);
         assertTrue(b.console("[Punish] Triche sanctionné pour BadPackets (VL: 3) → observer logs Triche"));

@@ -75,9 +75,12 @@ class BadPacketsTest {
     }
 
     @Test
-    void sprintDoubleSignaleSaufApresTeleportation() {
+    void basculesDeSprintImpossiblesSignalees() {
         Player legit = banc.joueur("SprintLegit");
         Player triche = banc.joueur("SprintTriche");
+        // Plateforme encore inconnue : les doublons ne sont pas jugés.
+        for (int i = 0; i < 3; i++) sprint(triche, START_SPRINTING);
+        assertFalse(alerte(triche, "BadPackets"));
         swing(legit);
         swing(triche);
         // Client honnête : bascules alternées, et un sprint relancé après chaque téléportation
@@ -91,11 +94,12 @@ class BadPacketsTest {
         }
         assertFalse(alerte(legit, "BadPackets"));
         assertEquals(0, banc.violationsEnBase("SprintLegit", "badpackets_sprint"));
-        // Triche : START_SPRINTING renvoyé alors que le sprint est déjà actif.
+        // Triche : START_SPRINTING renvoyé alors que le sprint est déjà actif, puis STOP et START
+        // dans un même tick (le sprint relancé à chaque coup pour plus de recul).
         sprint(triche, START_SPRINTING);
+        banc.recevoir(triche, new WrapperPlayClientEntityAction(STOP_SPRINTING));
         sprint(triche, START_SPRINTING);
-        sprint(triche, START_SPRINTING);
-        assertTrue(alerte(triche, "BadPackets x1 (motif=doublon action=START_SPRINTING incidents=2)"));
+        assertTrue(alerte(triche, "BadPackets x1 (motif=rafale actions=2 incidents=2)"));
         assertEquals(1, banc.violationsEnBase("SprintTriche", "badpackets_sprint"));
     }
 

@@ -10,7 +10,9 @@ import standin.panel.PanelStandIn;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,9 +30,10 @@ class AdministrationTest {
         Player p = banc.joueur("Curieux");
         banc.serveur.commande(p, "/pl");
         banc.serveur.commande(p, "/plugins");
-        assertTrue(p.messagesRecus().size() == 2 && p.messagesRecus().stream()
-                .allMatch(m -> m.contains("Plugins (1)") && m.contains("packetevents") && !m.contains("Observer")),
-                p.messagesRecus().toString());
+        List<String> listes = p.messagesRecus().stream().filter(m -> m.contains("Plugins (")).toList();
+        assertEquals(2, listes.size(), p.messagesRecus().toString());
+        assertTrue(listes.stream().allMatch(m -> m.contains("Plugins (1)") && m.contains("packetevents")
+                && !m.contains("Observer")), listes.toString());
         banc.serveur.arreter();
     }
 

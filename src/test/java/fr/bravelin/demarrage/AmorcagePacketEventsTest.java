@@ -66,7 +66,7 @@ class AmorcagePacketEventsTest {
     }
 
     @Test
-    void reglesDeLInstallateurSurLesJarsDePlugins() throws IOException {
+    void installateurSelonLesJarsDePlugins() throws IOException {
         String requise;
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("observer-build.properties")) {
             Properties p = new Properties();

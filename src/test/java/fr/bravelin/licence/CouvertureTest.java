@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 8 : la version gratuite observe 50 joueurs sur 30 jours glissants, et reste FREE. */
@@ -58,14 +58,14 @@ class CouvertureTest {
         for (int i = 1; i <= 51; i++) joueurs.add(banc.joueur("J" + i));
         for (Player p : joueurs.subList(0, 50)) assertTrue(signale(p), p.getName() + " couvert et observé");
         Player cinquanteEtUn = joueurs.get(50);
-        assertEquals(false, signale(cinquanteEtUn), "le 51e n'est pas observé");
+        assertFalse(signale(cinquanteEtUn), "le 51e n'est pas observé");
 
         Player premier = joueurs.get(0);
         banc.serveur.quitter(premier);
         banc.serveur.quitter(cinquanteEtUn);
         banc.attendre(1);
         assertTrue(signale(banc.joueur("J1")), "un couvert qui revient le reste");
-        assertEquals(false, signale(banc.joueur("J51")), "un non couvert qui revient ne l'est pas plus");
+        assertFalse(signale(banc.joueur("J51")), "un non couvert qui revient ne l'est pas plus");
 
         String avis = avisAdmin();
         assertTrue(avis.contains("50/50 joueurs couverts (30 derniers jours)"), avis);
@@ -99,7 +99,7 @@ class CouvertureTest {
         assertTrue(banc.console("non valide : version gratuite (50 joueurs couverts sur 30 jours)"));
 
         assertTrue(signale(banc.joueur("Dernier")), "les lignes de plus de 30 jours ne comptent plus : une place reste");
-        assertEquals(false, signale(banc.joueur("Refuse")), "les 49 lignes récentes comptent");
+        assertFalse(signale(banc.joueur("Refuse")), "les 49 lignes récentes comptent");
         String avis = avisAdmin();
         assertTrue(avis.contains("50/50 joueurs couverts"), avis);
         banc.serveur.console("observer stats");

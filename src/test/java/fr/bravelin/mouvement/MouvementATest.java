@@ -40,7 +40,7 @@ class MouvementATest {
     private Banc banc;
     private Player staff;
     private long entree;
-    private Player volant, rapide, spoofeur, tombeur, chuteur, nageur, planeur;
+    private Player volant, rapide, spoofeur, tombeur, chuteur, nageur, planeur, planeurAncien;
     private Player timerAncien, timerNouveau, timerRegulier;
 
     @BeforeAll
@@ -62,6 +62,7 @@ class MouvementATest {
         chuteur = place("Chuteur", ClientVersion.V_1_21_4, -20.5, 21, -30.5);
         nageur = place("Nageur", ClientVersion.V_1_21_4, 30.5, -0.5, -29.5);
         planeur = place("Planeur", ClientVersion.V_1_21_4, -35.5, 20, -30.5);
+        planeurAncien = place("PlaneurAncien", ClientVersion.V_1_21, -40.5, 20, -30.5);
         timerAncien = place("TimerAncien", ClientVersion.V_1_21, 5.5, 1, 10.5);
         timerNouveau = place("TimerNouveau", ClientVersion.V_1_21_4, 5.5, 1, 15.5);
         timerRegulier = place("TimerRegulier", ClientVersion.V_1_21_4, 5.5, 1, 20.5);
@@ -92,7 +93,8 @@ class MouvementATest {
         banc.attendre(1);
         assertTrue(banc.violationsEnBase(p.getName(), checkId) > 0,
                 checkId + " non enregistré pour " + p.getName());
-        assertTrue(Banc.recu(staff, p.getName() + " a échoué " + triche), String.valueOf(staff.messagesRecus()));
+        assertTrue(Banc.recu(staff, p.getName() + " a échoué " + triche),
+                String.valueOf(staff.messagesRecus()));
     }
 
     private void silencieux(Player p, String checkId) {
@@ -175,11 +177,12 @@ class MouvementATest {
         silencieux(chuteur, "nofall");
 
         chuteur.teleport(new Location(banc.serveur.monde(), -20.5, 21, -30.5));
-        double y = 21, vy = 0;
-        while (y + vy > 1.5) {
-            vy = (vy - 0.08) * 0.98;
+        double y = 21, vy = -0.0784;
+        while (y + vy > 1) {
             banc.bouger(chuteur, -20.5, y += vy, -30.5, 0, 0, false);
+            vy = (vy - 0.08) * 0.98;
         }
+        // L'atterrissage de cette chute, dont le serveur ne retire qu'un demi-cœur.
         Connexions.appeler(new EntityDamageEvent(chuteur, EntityDamageEvent.DamageCause.FALL, 1.0));
         flague(chuteur, "nofall", "NoFall");
     }
@@ -199,7 +202,7 @@ class MouvementATest {
 
     /**
      * Elytra : un plané vanilla à plat (yaw 0, pitch 0) suit la physique du jeu ; garder 1,2 bloc par
-     * tick sans perdre d'altitude ne la suit pas.
+     * tick sans perdre d'altitude ne la suit pas. Un client 1.21 (comme un Bedrock) n'est pas jugé.
      */
     @Test
     @Order(6)
@@ -226,6 +229,12 @@ class MouvementATest {
 
         for (int i = 0; i < 15; i++) banc.bouger(planeur, -35.5, y, z += 1.2, 0, 0, false);
         flague(planeur, "elytra", "Elytra");
+
+        planeurAncien.setGliding(true);
+        banc.attendre(1);
+        z = -30.5;
+        for (int i = 0; i < 15; i++) banc.bouger(planeurAncien, -40.5, 20, z += 1.2, 0, 0, false);
+        silencieux(planeurAncien, "elytra");
     }
 
     /**
