@@ -331,8 +331,9 @@ public final class ServeurStandIn implements Server {
         arrete = true;
         arretDemande = true;
         journal.info("Stopping server");
-        for (Player p : connexions.enLigne()) p.kickPlayer("Server closed");
+        // Comme Paper : les plug-ins sont désactivés avant que les joueurs ne soient retirés.
         gestionnaire.toutDesactiver();
+        for (Player p : connexions.enLigne()) p.kickPlayer("Server closed");
         ordonnanceur.arreter();
         Logger racine = Logger.getLogger("");
         racine.removeHandler(console);
