@@ -2,16 +2,26 @@ package fr.bravelin;
 
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.protocol.player.ClientVersion;
+import com.github.retrooper.packetevents.protocol.player.DiggingAction;
+import com.github.retrooper.packetevents.protocol.player.InteractionHand;
 import com.github.retrooper.packetevents.protocol.world.Location;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientAnimation;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientHeldItemChange;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientInteractEntity;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerDigging;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerFlying;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPong;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPing;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
 import standin.Reseau;
 import standin.ServeurStandIn;
+import standin.panel.PanelStandIn;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -182,5 +192,77 @@ public final class Banc {
     /** {@code n} ticks du client au pitch impossible (95°) : un flag BadPackets chacun. */
     public void pitchImpossible(Player p, int n) {
         for (int i = 0; i < n; i++) bouger(p, 0.5, 1, 0.5, 0, 95, true);
+    }
+
+    /** Un slot de main hors de la barre (9), puis de retour dans la barre : un flag BadPackets/HeldSlot. */
+    public void slotHorsBarre(Player p) {
+        recevoir(p, new WrapperPlayClientPlayerDigging(DiggingAction.START_DIGGING));
+        recevoir(p, new WrapperPlayClientHeldItemChange(9));
+        attendre(2);
+        recevoir(p, new WrapperPlayClientHeldItemChange(0));
+        attendre(1);
+    }
+
+    /** Un swing du bras principal : la plateforme du client se fige. */
+    public void swing(Player p) {
+        recevoir(p, new WrapperPlayClientAnimation(InteractionHand.MAIN_HAND));
+    }
+
+    /** {@code attaquant} fait trois pas, un swing et frappe {@code cible}, qui fait un pas : un court combat. */
+    public void combatCourt(Player attaquant, Player cible) {
+        for (int i = 0; i < 3; i++) bouger(attaquant, 0.5 + 0.2 * i, 1, 0.5, 10 * i, 0, true);
+        swing(attaquant);
+        recevoir(attaquant, new WrapperPlayClientInteractEntity(cible.getEntityId(),
+                WrapperPlayClientInteractEntity.InteractAction.ATTACK));
+        bouger(cible, 0.5, 1, 1.5, 0, 0, true);
+    }
+
+    /** Fait tourner le serveur jusqu'à ce que la console montre {@code texte} (5 s au plus), sinon échoue. */
+    public void attendreConsole(String texte) throws InterruptedException {
+        long fin = System.currentTimeMillis() + 5_000;
+        while (!console(texte) && System.currentTimeMillis() < fin) {
+            attendre(1);
+            Thread.sleep(10);
+        }
+        if (!console(texte)) throw new AssertionError(texte + " attendu :\n" + String.join("\n", serveur.lignesConsole()));
+    }
+
+    /** Démarre relié au stand-in {@code panel} (remote.enabled, remote.panel-url), {@code reglages} par-dessus. */
+    public static Banc demarrerRelie(Path dossier, PanelStandIn panel, Object... reglages) {
+        ecrireConfig(dossier, "remote.enabled", true, "remote.panel-url", panel.adresse());
+        return demarrer(dossier, reglages);
+    }
+
+    /** Démarre relié au stand-in {@code panel}, {@code reglages} par-dessus, et attend « Panel : connecté ». */
+    public static Banc demarrerAvecPanel(Path dossier, PanelStandIn panel, Object... reglages) throws InterruptedException {
+        Banc banc = demarrerRelie(dossier, panel, reglages);
+        banc.attendreConsole("Panel : connecté");
+        return banc;
+    }
+
+    /**
+     * Base des classes de tests qui parlent au stand-in du panel : un dossier de serveur et un du panel
+     * par test, le panel démarré avant chaque test ; après, le serveur (s'il tourne) puis le panel arrêtés.
+     */
+    public abstract static class AvecPanel {
+
+        @TempDir
+        protected Path dossier;
+        @TempDir
+        protected Path dossierPanel;
+
+        protected PanelStandIn panel;
+        protected Banc banc;
+
+        @BeforeEach
+        void demarrerPanel() {
+            panel = PanelStandIn.demarrer(0, dossierPanel);
+        }
+
+        @AfterEach
+        void arreterServeurEtPanel() {
+            if (banc != null) banc.serveur.arreter();
+            panel.arreter();
+        }
     }
 }

@@ -1,8 +1,6 @@
 package fr.bravelin.combat;
 
-import com.github.retrooper.packetevents.protocol.player.InteractionHand;
 import com.github.retrooper.packetevents.protocol.world.Location;
-import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientAnimation;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientEntityAction;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientHeldItemChange;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerFlying;
@@ -46,11 +44,6 @@ class BadPacketsTest {
         return Banc.recu(staff, p.getName() + " a échoué " + cheat);
     }
 
-    /** Un swing du bras principal : la plateforme du client se fige. */
-    private static void swing(Player p) {
-        banc.recevoir(p, new WrapperPlayClientAnimation(InteractionHand.MAIN_HAND));
-    }
-
     @Test
     void pitchHorsBorneSignale() {
         Player p = banc.joueur("Pitch");
@@ -66,7 +59,7 @@ class BadPacketsTest {
         Player p = banc.joueur("Slot");
         // Plateforme encore inconnue : le slot 9 n'est pas jugé.
         banc.recevoir(p, new WrapperPlayClientHeldItemChange(9));
-        swing(p);
+        banc.swing(p);
         banc.recevoir(p, new WrapperPlayClientHeldItemChange(8));
         assertFalse(alerte(p, "BadPackets"));
         banc.recevoir(p, new WrapperPlayClientHeldItemChange(9));
@@ -81,8 +74,8 @@ class BadPacketsTest {
         // Plateforme encore inconnue : les doublons ne sont pas jugés.
         for (int i = 0; i < 3; i++) sprint(triche, START_SPRINTING);
         assertFalse(alerte(triche, "BadPackets"));
-        swing(legit);
-        swing(triche);
+        banc.swing(legit);
+        banc.swing(triche);
         // Client honnête : bascules alternées, et un sprint relancé après chaque téléportation
         // (le serveur a remis son sprint à zéro).
         sprint(legit, START_SPRINTING);

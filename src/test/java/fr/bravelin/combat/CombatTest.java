@@ -1,8 +1,6 @@
 package fr.bravelin.combat;
 
-import com.github.retrooper.packetevents.protocol.player.InteractionHand;
 import com.github.retrooper.packetevents.protocol.world.Location;
-import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientAnimation;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientInteractEntity;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerFlying;
 import fr.bravelin.Banc;
@@ -148,8 +146,8 @@ class CombatTest {
     @Test
     void deuxRotationsParTickSignalees() {
         Player legit = joueurs.get("RotLegit"), triche = joueurs.get("RotTriche");
-        swing(legit);
-        swing(triche);
+        banc.swing(legit);
+        banc.swing(triche);
         for (int i = 0; i < 2; i++) {
             tick(legit, 10 * i);
             tick(legit, 10 * i + 5);
@@ -163,8 +161,8 @@ class CombatTest {
     @Test
     void petitsSautsDansUnTickSignales() {
         Player legit = joueurs.get("CritLegit"), triche = joueurs.get("CritTriche");
-        swing(legit);
-        swing(triche);
+        banc.swing(legit);
+        banc.swing(triche);
         for (int i = 0; i < 2; i++) {
             tick(legit, 0);
             // Le tricheur envoie une position 0,0625 plus haut puis la sienne, dans le même tick.
@@ -223,14 +221,10 @@ class CombatTest {
                 new org.bukkit.Location(banc.serveur.monde(), x(p) + dx, 1, 0.5 + dz), EntityType.ZOMBIE);
     }
 
-    private static void swing(Player p) {
-        banc.recevoir(p, new WrapperPlayClientAnimation(InteractionHand.MAIN_HAND));
-    }
-
     /** Une attaque et son swing, comme les envoie un client. */
     private static void frapper(Player p, Entity cible) {
         banc.recevoir(p, new WrapperPlayClientInteractEntity(cible.getEntityId(), ATTACK));
-        swing(p);
+        banc.swing(p);
     }
 
     /** L'attaque, puis le coup critique que le serveur en tire. */

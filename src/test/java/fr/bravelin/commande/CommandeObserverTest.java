@@ -46,7 +46,7 @@ class CommandeObserverTest {
 
     /** Un tricheur envoie {@code n} paquets de mouvement au pitch impossible (BadPackets). */
     private void tricher(Player p, int n) {
-        for (int i = 0; i < n; i++) banc.bouger(p, 0.5, 1, 0.5, 0, 100, true);
+        banc.pitchImpossible(p, n);
         banc.attendre(2);
     }
 
@@ -109,7 +109,7 @@ class CommandeObserverTest {
         assertTrue(contient(console("observer alerts"), "Réservé aux joueurs"));
 
         List<String> logs = taper(staff, "observer logs Triche");
-        assertTrue(contient(logs, "Triche BadPackets VL 3 (pitch=100.0) il y a 0s"), logs.toString());
+        assertTrue(contient(logs, "Triche BadPackets VL 3 (pitch=95.0) il y a 0s"), logs.toString());
         assertTrue(contient(console("observer logs"), "Autre BadPackets VL 3"));
         assertTrue(contient(console("observer logs Personne"), "Joueur introuvable : Personne."));
 
@@ -175,7 +175,7 @@ class CommandeObserverTest {
         }
 
         demarrer();
-        assertTrue(contient(console("observer logs Triche"), "Triche BadPackets VL 4 (pitch=100.0)"), "rechargé de la base");
+        assertTrue(contient(console("observer logs Triche"), "Triche BadPackets VL 4 (pitch=95.0)"), "rechargé de la base");
         assertTrue(contient(console("observer purge player Triche"), "Plusieurs joueurs ont porté le nom Triche : "));
         assertTrue(contient(console("observer purge player Inconnu"), "Aucun joueur connu sous le nom Inconnu."));
         assertTrue(contient(console("observer purge check vitesse"), "Check inconnu : vitesse."));

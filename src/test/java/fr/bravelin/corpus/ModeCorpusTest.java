@@ -1,22 +1,14 @@
 package fr.bravelin.corpus;
 
-import com.github.retrooper.packetevents.protocol.player.InteractionHand;
-import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientAnimation;
-import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientInteractEntity;
 import fr.bravelin.Banc;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.panel.PanelStandIn;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
@@ -29,39 +21,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Job 15 : le mode corpus (corpus.enabled) écrit les rubans de chaque joueur en segments, les
  * ferme à son départ et les téléverse au stand-in du panel.
  */
-class ModeCorpusTest {
+class ModeCorpusTest extends Banc.AvecPanel {
 
-    @TempDir
-    Path dossier;
-    @TempDir
-    Path dossierPanel;
-
-    PanelStandIn panel;
-    Banc banc;
-
-    @BeforeEach
-    void panel() {
-        panel = PanelStandIn.demarrer(0, dossierPanel);
-    }
-
-    @AfterEach
-    void arreter() {
-        if (banc != null) banc.serveur.arreter();
-        panel.arreter();
-    }
-
-    /** Observer relié au panel, le mode corpus allumé, avec {@code reglages} en plus. */
-    private Banc demarrer(Object... reglages) throws InterruptedException {
-        List<Object> tous = new ArrayList<>(List.of("remote.enabled", true, "remote.panel-url", panel.adresse(),
-                "corpus.enabled", true));
-        tous.addAll(List.of(reglages));
-        banc = Banc.demarrer(dossier, tous.toArray()).sol(4);
-        long fin = System.currentTimeMillis() + 5_000;
-        while (!banc.console("Panel : connecté") && System.currentTimeMillis() < fin) {
-            banc.attendre(1);
-            Thread.sleep(10);
-        }
-        return banc;
+    /** Observer relié au panel, le mode corpus allumé, avec {@code reglages} en plus ; attend la connexion. */
+    private void demarrer(Object... reglages) throws InterruptedException {
+        banc = Banc.demarrerAvecPanel(dossier, panel,
+                Stream.concat(Stream.of("corpus.enabled", true), Stream.of(reglages)).toArray()).sol(4);
     }
 
     private Path corpus(String sous) {
@@ -72,12 +37,7 @@ class ModeCorpusTest {
     private List<Path> aliceCombatPuisPart() throws Exception {
         List<Path> avant = segments("attente");
         Player alice = banc.joueur("Alice");
-        Player bob = banc.joueur("Bob");
-        for (int i = 0; i < 3; i++) banc.bouger(alice, 0.5 + 0.2 * i, 1, 0.5, 10 * i, 0, true);
-        banc.recevoir(alice, new WrapperPlayClientAnimation(InteractionHand.MAIN_HAND));
-        banc.recevoir(alice, new WrapperPlayClientInteractEntity(bob.getEntityId(),
-                WrapperPlayClientInteractEntity.InteractAction.ATTACK));
-        banc.bouger(bob, 0.5, 1, 1.5, 0, 0, true);
+        banc.combatCourt(alice, banc.joueur("Bob"));
         banc.serveur.quitter(alice);
         long fin = System.currentTimeMillis() + 2_000;
         List<Path> nouveaux = List.of();

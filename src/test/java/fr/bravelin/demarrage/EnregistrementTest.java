@@ -1,8 +1,5 @@
 package fr.bravelin.demarrage;
 
-import com.github.retrooper.packetevents.protocol.player.InteractionHand;
-import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientAnimation;
-import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientInteractEntity;
 import fr.bravelin.Banc;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -28,11 +25,7 @@ class EnregistrementTest {
         Banc banc = Banc.demarrer(dossier, "record.auto", true, "record.combat", true).sol(4);
         Player alice = banc.joueur("Alice");
         Player bob = banc.joueur("Bob");
-        for (int i = 0; i < 3; i++) banc.bouger(alice, 0.5 + 0.2 * i, 1, 0.5, 10 * i, 0, true);
-        banc.recevoir(alice, new WrapperPlayClientAnimation(InteractionHand.MAIN_HAND));
-        banc.recevoir(alice, new WrapperPlayClientInteractEntity(bob.getEntityId(),
-                WrapperPlayClientInteractEntity.InteractAction.ATTACK));
-        banc.bouger(bob, 0.5, 1, 1.5, 0, 0, true);
+        banc.combatCourt(alice, bob);
 
         // Alice part : ses deux fichiers sont écrits et fermés.
         banc.serveur.quitter(alice);

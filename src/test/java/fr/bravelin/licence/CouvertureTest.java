@@ -39,7 +39,7 @@ class CouvertureTest {
     /** Trois paquets au pitch impossible : une alerte BadPackets pour un joueur observé ; vrai s'il est signalé. */
     private boolean signale(Player p) {
         int avant = banc.violationsEnBase(p.getName(), "badpackets");
-        for (int i = 0; i < 3; i++) banc.bouger(p, 0.5, 1, 0.5, 0, 100, true);
+        banc.pitchImpossible(p, 3);
         banc.attendre(2);
         return banc.violationsEnBase(p.getName(), "badpackets") > avant;
     }

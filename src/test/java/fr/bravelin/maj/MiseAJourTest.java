@@ -2,11 +2,7 @@ package fr.bravelin.maj;
 
 import fr.bravelin.Banc;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.panel.PanelStandIn;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,27 +21,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Issue 13 : la mise à jour d'Observer depuis le panel, son empreinte et le redémarrage. */
-class MiseAJourTest {
+class MiseAJourTest extends Banc.AvecPanel {
 
-    @TempDir
-    Path dossier;
-    @TempDir
-    Path dossierPanel;
-
-    PanelStandIn panel;
-    Banc banc;
     byte[] packetEvents;
-
-    @BeforeEach
-    void panel() {
-        panel = PanelStandIn.demarrer(0, dossierPanel);
-    }
-
-    @AfterEach
-    void arreter() {
-        if (banc != null) banc.serveur.arreter();
-        panel.arreter();
-    }
 
     /**
      * Observer relié au panel, avec dans plugins/ le PacketEvents à la version qu'il attend (la mise
@@ -63,13 +41,7 @@ class MiseAJourTest {
                     + "\nmain: standin.PluginPacketEvents\n").getBytes(StandardCharsets.UTF_8));
         }
         packetEvents = Files.readAllBytes(jar);
-        banc = Banc.demarrer(dossier, "remote.enabled", true, "remote.panel-url", panel.adresse());
-        long fin = System.currentTimeMillis() + 5_000;
-        while (!banc.console("Panel : connecté") && System.currentTimeMillis() < fin) {
-            banc.attendre(1);
-            Thread.sleep(10);
-        }
-        assertTrue(banc.console("Panel : connecté"), String.join("\n", banc.serveur.lignesConsole()));
+        banc = Banc.demarrerAvecPanel(dossier, panel);
     }
 
     private void verifier() {

@@ -5,56 +5,24 @@ import com.google.gson.JsonParser;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPluginMessage;
 import fr.bravelin.Banc;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.panel.PanelStandIn;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 9, fin : le compte des refus de la porte des mods remonte au stand-in du panel. */
-class RemonteeRefusTest {
+class RemonteeRefusTest extends Banc.AvecPanel {
 
-    @TempDir
-    Path dossier;
-    @TempDir
-    Path dossierPanel;
-
-    PanelStandIn panel;
-    Banc banc;
-
-    @BeforeEach
-    void panel() {
-        panel = PanelStandIn.demarrer(0, dossierPanel);
-    }
-
-    @AfterEach
-    void arreter() {
-        if (banc != null) banc.serveur.arreter();
-        panel.arreter();
-    }
-
-    /** Observer relié au panel, « triche:aura » refusé, avec {@code reglages} en plus. */
+    /** Observer relié au panel, « triche:aura » refusé, avec {@code reglages} en plus ; attend la connexion. */
     private void demarrer(Object... reglages) throws InterruptedException {
-        List<Object> tous = new ArrayList<>(List.of("remote.enabled", true, "remote.panel-url", panel.adresse(),
-                "mods.portail.regles", List.of(Map.of("canal", "triche:aura", "nom", "Aura", "mode", "refuser"))));
-        tous.addAll(List.of(reglages));
-        banc = Banc.demarrer(dossier, tous.toArray());
-        long fin = System.currentTimeMillis() + 5_000;
-        while (!banc.console("Panel : connecté") && System.currentTimeMillis() < fin) {
-            banc.attendre(1);
-            Thread.sleep(10);
-        }
-        assertTrue(banc.console("Panel : connecté"), String.join("\n", banc.serveur.lignesConsole()));
+        banc = Banc.demarrerAvecPanel(dossier, panel, Stream.concat(Stream.of("mods.portail.regles",
+                List.of(Map.of("canal", "triche:aura", "nom", "Aura", "mode", "refuser"))), Stream.of(reglages)).toArray());
     }
 
     private void refuse(String nom) {

@@ -11,11 +11,8 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import standin.Connexions;
-import standin.panel.PanelStandIn;
 
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,17 +23,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * Job 7, X-ray : les blocs cassés sous checks.world.xray.max-y font les statistiques de minage que
  * la télémétrie draine vers le panel ; le check ne flague jamais.
  */
-class XrayTest {
+class XrayTest extends Banc.AvecPanel {
 
     private static final List<String> CLES = List.of("rockMined", "diamondMined", "diamondHidden");
-
-    @TempDir
-    Path dossier;
-    @TempDir
-    Path dossierPanel;
-
-    private Banc banc;
-    private PanelStandIn panel;
 
     /** Le joueur casse le bloc : les paquets de minage, le BlockBreakEvent, puis le bloc devient de l'air. */
     private void casser(Player p, int x, int y, int z) {
@@ -66,49 +55,37 @@ class XrayTest {
 
     @Test
     void statistiquesDeMinage() throws InterruptedException {
-        panel = PanelStandIn.demarrer(0, dossierPanel);
-        try {
-            banc = Banc.demarrer(dossier, "remote.enabled", true, "remote.panel-url", panel.adresse(),
-                    "remote.mining-interval", 1);
-            long fin = System.currentTimeMillis() + 5_000;
-            while (!banc.console("Panel : connecté") && System.currentTimeMillis() < fin) {
-                banc.attendre(1);
-                Thread.sleep(10);
-            }
-            Player rayons = banc.joueur("Rayons");
-            Player speleo = banc.joueur("Speleo");
+        banc = Banc.demarrerAvecPanel(dossier, panel, "remote.mining-interval", 1);
+        Player rayons = banc.joueur("Rayons");
+        Player speleo = banc.joueur("Speleo");
 
-            // X-ray : une galerie droit sur un diamant noyé dans la pierre, sans face à l'air.
-            for (int[] c : new int[][]{{10, 10, 10}, {11, 10, 10}, {13, 10, 10}, {12, 11, 10}, {12, 9, 10},
-                    {12, 10, 9}, {12, 10, 11}}) {
-                poser(Material.STONE, c[0], c[1], c[2]);
-            }
-            poser(Material.DIAMOND_ORE, 12, 10, 10);
-            casser(rayons, 10, 10, 10);
-            casser(rayons, 11, 10, 10);
-            casser(rayons, 12, 10, 10);
-
-            // Spéléologue : un diamant à l'air d'une grotte, puis un autre à max-y (16, exclu).
-            poser(Material.STONE, 19, 10, 10);
-            poser(Material.DIAMOND_ORE, 20, 10, 10);
-            poser(Material.DIAMOND_ORE, 20, 16, 10);
-            casser(speleo, 19, 10, 10);
-            casser(speleo, 20, 10, 10);
-            casser(speleo, 20, 16, 10);
-
-            Map<String, Integer> triche = Map.of("rockMined", 2, "diamondMined", 1, "diamondHidden", 1);
-            Map<String, Integer> legitime = Map.of("rockMined", 1, "diamondMined", 1, "diamondHidden", 0);
-            fin = System.currentTimeMillis() + 5_000;
-            while (!(minage("Rayons").equals(triche) && minage("Speleo").equals(legitime))
-                    && System.currentTimeMillis() < fin) {
-                Thread.sleep(20);
-            }
-            assertEquals(triche, minage("Rayons"), panel.journal().toString());
-            assertEquals(legitime, minage("Speleo"));
-            assertEquals(0, banc.violationsEnBase("Rayons", null));
-        } finally {
-            if (banc != null) banc.serveur.arreter();
-            panel.arreter();
+        // X-ray : une galerie droit sur un diamant noyé dans la pierre, sans face à l'air.
+        for (int[] c : new int[][]{{10, 10, 10}, {11, 10, 10}, {13, 10, 10}, {12, 11, 10}, {12, 9, 10},
+                {12, 10, 9}, {12, 10, 11}}) {
+            poser(Material.STONE, c[0], c[1], c[2]);
         }
+        poser(Material.DIAMOND_ORE, 12, 10, 10);
+        casser(rayons, 10, 10, 10);
+        casser(rayons, 11, 10, 10);
+        casser(rayons, 12, 10, 10);
+
+        // Spéléologue : un diamant à l'air d'une grotte, puis un autre à max-y (16, exclu).
+        poser(Material.STONE, 19, 10, 10);
+        poser(Material.DIAMOND_ORE, 20, 10, 10);
+        poser(Material.DIAMOND_ORE, 20, 16, 10);
+        casser(speleo, 19, 10, 10);
+        casser(speleo, 20, 10, 10);
+        casser(speleo, 20, 16, 10);
+
+        Map<String, Integer> triche = Map.of("rockMined", 2, "diamondMined", 1, "diamondHidden", 1);
+        Map<String, Integer> legitime = Map.of("rockMined", 1, "diamondMined", 1, "diamondHidden", 0);
+        long fin = System.currentTimeMillis() + 5_000;
+        while (!(minage("Rayons").equals(triche) && minage("Speleo").equals(legitime))
+                && System.currentTimeMillis() < fin) {
+            Thread.sleep(20);
+        }
+        assertEquals(triche, minage("Rayons"), panel.journal().toString());
+        assertEquals(legitime, minage("Speleo"));
+        assertEquals(0, banc.violationsEnBase("Rayons", null));
     }
 }

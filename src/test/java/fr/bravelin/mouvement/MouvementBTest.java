@@ -3,10 +3,8 @@ package fr.bravelin.mouvement;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.protocol.player.ClientVersion;
 import com.github.retrooper.packetevents.protocol.player.DiggingAction;
-import com.github.retrooper.packetevents.protocol.player.InteractionHand;
 import com.github.retrooper.packetevents.util.Vector3d;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
-import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientAnimation;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientEntityAction;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerDigging;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerInput;
@@ -257,7 +255,7 @@ class MouvementBTest {
 
     /** Un geste de la main (le client Java 1.21.2+ se fait connaître), puis deux ticks sur place. */
     private static void lever(Player p) {
-        banc.recevoir(p, new WrapperPlayClientAnimation(InteractionHand.MAIN_HAND));
+        banc.swing(p);
         pas(p, 2, 0, 0);
     }
 

@@ -1,8 +1,5 @@
 package fr.bravelin.panel;
 
-import com.github.retrooper.packetevents.protocol.player.DiggingAction;
-import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientHeldItemChange;
-import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerDigging;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -11,16 +8,11 @@ import fr.bravelin.engine.remote.ApiKeyProvision;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import standin.Connexions;
-import standin.panel.PanelStandIn;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -30,42 +22,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs 21 à 25 : le lien au panel (stand-in du panel sur un port libre de cette machine). */
-class LienPanelTest {
+class LienPanelTest extends Banc.AvecPanel {
 
-    @TempDir
-    Path dossier;
-    @TempDir
-    Path dossierPanel;
-
-    PanelStandIn panel;
-    Banc banc;
-
+    /** Observer, relié au panel, garde chaque détection en base. */
     @BeforeEach
-    void panel() {
-        panel = PanelStandIn.demarrer(0, dossierPanel);
-    }
-
-    @AfterEach
-    void arreter() {
-        if (banc != null) banc.serveur.arreter();
-        panel.arreter();
-    }
-
-    /** Démarre Observer relié au panel (chaque détection gardée en base), avec {@code reglages} en plus. */
-    private Banc demarrer(Object... reglages) {
-        List<Object> tous = new ArrayList<>(List.of("remote.enabled", true, "remote.panel-url", panel.adresse(),
-                "alerts.min-violations", 1));
-        tous.addAll(List.of(reglages));
-        return Banc.demarrer(dossier, tous.toArray());
-    }
-
-    private void attendreConsole(String texte) throws InterruptedException {
-        long fin = System.currentTimeMillis() + 5_000;
-        while (!banc.console(texte) && System.currentTimeMillis() < fin) {
-            banc.attendre(1);
-            Thread.sleep(10);
-        }
-        assertTrue(banc.console(texte), texte + " attendu :\n" + String.join("\n", banc.serveur.lignesConsole()));
+    void uneDetectionSuffit() {
+        Banc.ecrireConfig(dossier, "alerts.min-violations", 1);
     }
 
     private String recu(String genre, String texte) {
@@ -79,24 +41,15 @@ class LienPanelTest {
                 .getAsJsonObject().get("api-key").getAsString();
     }
 
-    /** Un slot de main hors de la barre (9), puis de retour dans la barre : BadPackets/HeldSlot. */
-    private void slotHorsBarre(Player p) {
-        banc.recevoir(p, new WrapperPlayClientPlayerDigging(DiggingAction.START_DIGGING));
-        banc.recevoir(p, new WrapperPlayClientHeldItemChange(9));
-        banc.attendre(2);
-        banc.recevoir(p, new WrapperPlayClientHeldItemChange(0));
-        banc.attendre(1);
-    }
-
     @Test
     void cleGenereeGardeeEnroleeEnregistreeEtBattement() throws Exception {
-        banc = demarrer();
+        banc = Banc.demarrerRelie(dossier, panel);
         String enrolement = recu("enroll", "\"key\"");
         String cle = cleGardee();
         assertEquals(cle, JsonParser.parseString(enrolement).getAsJsonObject().get("key").getAsString());
         assertTrue(ApiKeyProvision.isValidKeyFormat(cle));
-        attendreConsole("Serveur enrôlé auprès du panel (première connexion)");
-        attendreConsole("Panel : connecté (Serveur MC)");
+        banc.attendreConsole("Serveur enrôlé auprès du panel (première connexion)");
+        banc.attendreConsole("Panel : connecté (Serveur MC)");
         recu("register", "\"name\":\"Serveur MC\"");
 
         // Le battement de cœur : l'état du serveur, avec la clé enrôlée.
@@ -109,7 +62,7 @@ class LienPanelTest {
         // Redémarré, le serveur garde sa clé ; le panel la connaît déjà (200).
         banc.serveur.arreter();
         banc = Banc.demarrer(dossier);
-        attendreConsole("Panel : connecté");
+        banc.attendreConsole("Panel : connecté");
         assertEquals(cle, cleGardee());
         assertEquals(2, panel.recus("enroll").size());
         assertTrue(panel.recus("enroll").get(1).contains(cle));
@@ -124,8 +77,8 @@ class LienPanelTest {
         Files.createDirectories(dossier.resolve("plugins/Observer"));
         Files.writeString(dossier.resolve("plugins/Observer/credentials.json"), "{\"api-key\":\"" + ancienne + "\"}");
         String cle = "cle-de-configuration-du-serveur";
-        banc = demarrer("remote.api-key", cle);
-        attendreConsole("Clé API invalide (HTTP 401)");
+        banc = Banc.demarrerRelie(dossier, panel, "remote.api-key", cle);
+        banc.attendreConsole("Clé API invalide (HTTP 401)");
         banc.serveur.console("observer stats");
         assertTrue(banc.console("DISCONNECTED"), String.join("\n", banc.serveur.lignesConsole()));
         assertTrue(panel.recus("enroll").isEmpty());
@@ -133,7 +86,7 @@ class LienPanelTest {
         // La clé connue du panel, l'enregistrement passe et annonce l'empreinte de l'ancienne.
         panel.deposer("cles.txt", cle + "\n");
         banc.plugin().getRemoteConfigManager().register();
-        attendreConsole("Panel : connecté");
+        banc.attendreConsole("Panel : connecté");
         JsonObject corps = JsonParser.parseString(recu("register", "previousKeyHash")).getAsJsonObject();
         assertEquals(ApiKeyProvision.sha256Hex(ancienne), corps.get("previousKeyHash").getAsString());
         assertTrue(panel.recus("enroll").isEmpty());
@@ -141,10 +94,9 @@ class LienPanelTest {
 
     @Test
     void configDuPanelAppliqueeEnMemoire() throws Exception {
-        banc = demarrer();
-        attendreConsole("Panel : connecté");
+        banc = Banc.demarrerAvecPanel(dossier, panel);
         Player p = banc.joueur("Tricheur");
-        slotHorsBarre(p);
+        banc.slotHorsBarre(p);
         assertEquals(1, banc.violationsEnBase("Tricheur", "badpackets_heldslot"));
 
         panel.deposer("config.json", "{\"version\":3,\"config\":{"
@@ -154,7 +106,7 @@ class LienPanelTest {
         assertTrue(banc.console("Clé hors périmètre ignorée : general.debug"));
         assertTrue(banc.console("Config mise à jour depuis le panel (v3) — 1 clé(s) appliquée(s), 1 ignorée(s)"));
         assertFalse(banc.plugin().getConfig().getBoolean("general.debug", true));
-        slotHorsBarre(p);
+        banc.slotHorsBarre(p);
         assertEquals(1, banc.violationsEnBase("Tricheur", "badpackets_heldslot"));
         // En mémoire seulement : le fichier garde la valeur locale.
         assertTrue(Files.readString(dossier.resolve("plugins/Observer/config.yml"))
@@ -167,10 +119,9 @@ class LienPanelTest {
 
     @Test
     void violationsMinageEtPerformanceArriventAuPanel() throws Exception {
-        banc = demarrer("remote.telemetry-interval", 1, "remote.mining-interval", 1);
-        attendreConsole("Panel : connecté");
+        banc = Banc.demarrerAvecPanel(dossier, panel, "remote.telemetry-interval", 1, "remote.mining-interval", 1);
         Player tricheur = banc.joueur("Tricheur");
-        slotHorsBarre(tricheur);
+        banc.slotHorsBarre(tricheur);
         JsonObject violation = JsonParser.parseString(recu("telemetry", "Tricheur")).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("Tricheur", violation.get("playerName").getAsString());
         assertEquals(tricheur.getUniqueId().toString(), violation.get("playerUuid").getAsString());
@@ -197,8 +148,7 @@ class LienPanelTest {
 
     @Test
     void consultationsDeChaqueSorteRepondues() throws Exception {
-        banc = demarrer();
-        attendreConsole("Panel : connecté");
+        banc = Banc.demarrerAvecPanel(dossier, panel);
         Player alice = banc.joueur("Alice");
         banc.serveur.connexions().deplacer(alice, 10.2, 64, -3.7, 0, 0, true);
         Files.createDirectories(dossier.resolve("logs"));
@@ -240,8 +190,7 @@ class LienPanelTest {
 
     @Test
     void sansTelemetrieLaTacheDePerformanceNeFaillitPas() throws Exception {
-        banc = demarrer("telemetry.enabled", false);
-        attendreConsole("Panel : connecté");
+        banc = Banc.demarrerAvecPanel(dossier, panel, "telemetry.enabled", false);
         banc.attendre(5);
         banc.declencher(banc.plugin().getPerf(), "envoyer");
         assertTrue(panel.recus("perf").isEmpty());
@@ -249,9 +198,10 @@ class LienPanelTest {
 
     @Test
     void sansPanelRienNArrive() throws Exception {
-        banc = demarrer("remote.enabled", false, "remote.telemetry-interval", 1, "remote.mining-interval", 1);
+        banc = Banc.demarrerRelie(dossier, panel, "remote.enabled", false, "remote.telemetry-interval", 1,
+                "remote.mining-interval", 1);
         Player p = banc.joueur("Tricheur");
-        slotHorsBarre(p);
+        banc.slotHorsBarre(p);
         assertEquals(1, banc.violationsEnBase("Tricheur", "badpackets_heldslot"));
         banc.serveur.monde().setType(0, 5, 0, Material.STONE);
         Connexions.appeler(new BlockBreakEvent(banc.serveur.monde().getBlockAt(0, 5, 0), p));

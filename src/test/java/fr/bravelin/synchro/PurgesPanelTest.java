@@ -1,17 +1,9 @@
 package fr.bravelin.synchro;
 
-import com.github.retrooper.packetevents.protocol.player.DiggingAction;
-import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientHeldItemChange;
-import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerDigging;
 import fr.bravelin.Banc;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.panel.PanelStandIn;
 
-import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
 import java.util.UUID;
@@ -21,46 +13,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Issue 12 : les ordres de purge du panel, appliqués en base et en mémoire, et leur curseur. */
-class PurgesPanelTest {
-
-    @TempDir
-    Path dossier;
-    @TempDir
-    Path dossierPanel;
-
-    PanelStandIn panel;
-    Banc banc;
-
-    @BeforeEach
-    void panel() {
-        panel = PanelStandIn.demarrer(0, dossierPanel);
-    }
-
-    @AfterEach
-    void arreter() {
-        if (banc != null) banc.serveur.arreter();
-        panel.arreter();
-    }
+class PurgesPanelTest extends Banc.AvecPanel {
 
     /** Observer relié au panel, chaque détection gardée en base ; attend la connexion au panel. */
     private void demarrer() throws InterruptedException {
-        banc = Banc.demarrer(dossier, "remote.enabled", true, "remote.panel-url", panel.adresse(),
-                "alerts.min-violations", 1, "alerts.cooldown", 0).sol(3);
-        long fin = System.currentTimeMillis() + 5_000;
-        while (!banc.console("Panel : connecté") && System.currentTimeMillis() < fin) {
-            banc.attendre(1);
-            Thread.sleep(10);
-        }
-        assertTrue(banc.console("Panel : connecté"), String.join("\n", banc.serveur.lignesConsole()));
-    }
-
-    /** Un slot de main hors de la barre (9), puis de retour dans la barre : BadPackets/HeldSlot. */
-    private void slotHorsBarre(Player p) {
-        banc.recevoir(p, new WrapperPlayClientPlayerDigging(DiggingAction.START_DIGGING));
-        banc.recevoir(p, new WrapperPlayClientHeldItemChange(9));
-        banc.attendre(2);
-        banc.recevoir(p, new WrapperPlayClientHeldItemChange(0));
-        banc.attendre(1);
+        banc = Banc.demarrerAvecPanel(dossier, panel, "alerts.min-violations", 1, "alerts.cooldown", 0).sol(3);
     }
 
     private static String directive(String id, String uuid, String check) {
@@ -86,9 +43,9 @@ class PurgesPanelTest {
         demarrer();
         Player tricheur = banc.joueur("Tricheur");
         Player autre = banc.joueur("Autre");
-        slotHorsBarre(tricheur);
+        banc.slotHorsBarre(tricheur);
         banc.pitchImpossible(tricheur, 1);
-        slotHorsBarre(autre);
+        banc.slotHorsBarre(autre);
         assertEquals(1, banc.violationsEnBase("Tricheur", "badpackets_heldslot"));
         assertEquals(1, banc.violationsEnBase("Tricheur", "badpackets"));
         assertEquals(1, banc.violationsEnBase("Autre", "badpackets_heldslot"));
@@ -106,7 +63,7 @@ class PurgesPanelTest {
         assertTrue(logs.stream().anyMatch(l -> l.contains("Tricheur BadPackets VL 1 (pitch=95.0)")), logs.toString());
         assertFalse(logs.stream().anyMatch(l -> l.contains("HeldSlot")), logs.toString());
         assertTrue(reponse("observer logs Autre").stream().anyMatch(l -> l.contains("Aucune détection.")));
-        slotHorsBarre(autre);
+        banc.slotHorsBarre(autre);
         logs = reponse("observer logs Autre");
         assertTrue(logs.stream().anyMatch(l -> l.contains("Autre BadPackets HeldSlot VL 1 (held-slot=9)")), logs.toString());
 
@@ -123,7 +80,7 @@ class PurgesPanelTest {
     void pageMalFormeeRienNAppliqueEtCurseurGarde() throws Exception {
         demarrer();
         Player tricheur = banc.joueur("Tricheur");
-        slotHorsBarre(tricheur);
+        banc.slotHorsBarre(tricheur);
         panel.deposer("purges/001.json", directive("p1", UUID.randomUUID().toString(), null));
         synchroniser();
 

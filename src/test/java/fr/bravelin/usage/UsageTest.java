@@ -7,15 +7,10 @@ import fr.bravelin.libs.bstats.charts.SimplePie;
 import fr.bravelin.libs.bstats.charts.SingleLineChart;
 import fr.bravelin.managers.LicenseManager;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.panel.PanelStandIn;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,26 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 14 : les événements d'usage (vers le stand-in du panel, qui accepte la capture PostHog) et bStats. */
-class UsageTest {
-
-    @TempDir
-    Path dossier;
-    @TempDir
-    Path dossierPanel;
-
-    PanelStandIn panel;
-    Banc banc;
-
-    @BeforeEach
-    void panel() {
-        panel = PanelStandIn.demarrer(0, dossierPanel);
-    }
-
-    @AfterEach
-    void arreter() {
-        if (banc != null) banc.serveur.arreter();
-        panel.arreter();
-    }
+class UsageTest extends Banc.AvecPanel {
 
     private JsonObject evenement(String nom, int rang) {
         long fin = System.currentTimeMillis() + 5_000;
