@@ -80,7 +80,7 @@ public class LicenseManager {
                 for (int i = 0; i < decisions.size(); i++) {
                     couverture.replace(enLigne.get(i), decisions.get(i).covered());
                 }
-                compter(maintenant);
+                compter();
             } catch (Exception e) {
                 plugin.getLogger().warning("Couverture des joueurs connectés non résolue : " + e.getMessage());
             }
@@ -103,7 +103,7 @@ public class LicenseManager {
                         lignes -> PlayerActivityWindow.evaluate(uuid, maintenant, lignes, licencie));
                 // replace : un joueur parti entre-temps n'est pas remis dans la table.
                 couverture.replace(uuid, decision.covered());
-                compter(maintenant);
+                compter();
             } catch (Exception e) {
                 plugin.getLogger().warning("Couverture de " + uuid + " non résolue : " + e.getMessage());
             }
@@ -133,8 +133,12 @@ public class LicenseManager {
         return couverts;
     }
 
-    /** Asynchrone : relit les deux comptes de la fenêtre. */
-    private void compter(long maintenant) throws SQLException {
+    /**
+     * Asynchrone : relit les deux comptes de la fenêtre, à l'instant du comptage, pour inclure les
+     * lignes qu'un join concurrent vient d'écrire.
+     */
+    private void compter() throws SQLException {
+        long maintenant = System.currentTimeMillis();
         long debut = maintenant - PlayerActivityWindow.WINDOW_MILLIS;
         actifs = plugin.getDatabaseManager().countActiveInWindow(debut, maintenant);
         couverts = plugin.getDatabaseManager().countCoveredInWindow(debut, maintenant);
