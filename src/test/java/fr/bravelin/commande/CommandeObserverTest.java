@@ -1,8 +1,6 @@
 package fr.bravelin.commande;
 
 import fr.bravelin.Banc;
-import fr.bravelin.engine.sync.PurgeDirective;
-import fr.bravelin.engine.sync.PurgePendingStore;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -16,7 +14,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -188,13 +185,14 @@ class CommandeObserverTest {
     }
 
     @Test
-    void confirmationValableTrenteSecondes() {
-        PurgeDirective directive = PurgeDirective.localAdmin(null, null, 1_000);
-        PurgePendingStore store = new PurgePendingStore();
-        store.arm("console", store.beginPreparation("console"), directive, "tout", 3, Map.of(), 1_000);
-        assertFalse(store.take("console", 31_000).orElseThrow().isExpired(31_000));
-        store.arm("console", store.beginPreparation("console"), directive, "tout", 3, Map.of(), 1_000);
-        assertTrue(store.take("console", 31_001).orElseThrow().isExpired(31_001));
+    void confirmationRefuseeApresTrenteSecondes() throws InterruptedException {
+        demarrer();
+        tricher(banc.joueur("Triche"), 5);
+        assertTrue(contient(console("observer purge player Triche"), "3 violation(s) seront supprimées"));
+        // La fenêtre de confirmation se mesure en temps réel.
+        Thread.sleep(30_100);
+        assertTrue(contient(console("observer purge confirm"), "Purge expirée : préparez-la de nouveau."));
+        assertEquals(3, banc.violationsEnBase("Triche", null));
     }
 
     @Test
