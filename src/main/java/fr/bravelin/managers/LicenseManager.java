@@ -96,11 +96,12 @@ public class LicenseManager {
         couverture.put(uuid, false);
         boolean licencie = etat == LicenseState.LICENSED;
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
-            long maintenant = System.currentTimeMillis();
             try {
+                // L'instant de la décision est lu sous le verrou de la base : une ligne écrite par un
+                // join concurrent avant lui n'est jamais « dans le futur », donc jamais purgée.
                 CoverageDecision decision = plugin.getDatabaseManager().resolveCoverageAtomic(
-                        maintenant - PlayerActivityWindow.WINDOW_MILLIS,
-                        lignes -> PlayerActivityWindow.evaluate(uuid, maintenant, lignes, licencie));
+                        System.currentTimeMillis() - PlayerActivityWindow.WINDOW_MILLIS,
+                        lignes -> PlayerActivityWindow.evaluate(uuid, System.currentTimeMillis(), lignes, licencie));
                 // replace : un joueur parti entre-temps n'est pas remis dans la table.
                 couverture.replace(uuid, decision.covered());
                 compter();
@@ -135,9 +136,10 @@ public class LicenseManager {
 
     /**
      * Asynchrone : relit les deux comptes de la fenêtre, à l'instant du comptage, pour inclure les
-     * lignes qu'un join concurrent vient d'écrire.
+     * lignes qu'un join concurrent vient d'écrire. Les comptages se suivent un à un : un compte plus
+     * ancien ne remplace jamais un plus récent.
      */
-    private void compter() throws SQLException {
+    private synchronized void compter() throws SQLException {
         long maintenant = System.currentTimeMillis();
         long debut = maintenant - PlayerActivityWindow.WINDOW_MILLIS;
         actifs = plugin.getDatabaseManager().countActiveInWindow(debut, maintenant);

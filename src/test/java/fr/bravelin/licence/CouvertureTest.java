@@ -1,5 +1,6 @@
 package fr.bravelin.licence;
 
+import com.github.retrooper.packetevents.protocol.player.ClientVersion;
 import fr.bravelin.Banc;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
@@ -12,12 +13,14 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,6 +45,17 @@ class CouvertureTest {
         banc.pitchImpossible(p, 3);
         banc.attendre(2);
         return banc.violationsEnBase(p.getName(), "badpackets") > avant;
+    }
+
+    private int lignesActivite() {
+        banc.serveur.attendreAsync();
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dossier.resolve("plugins/Observer/data.db"));
+             Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM player_activity")) {
+            return rs.next() ? rs.getInt(1) : 0;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Un admin qui entre reçoit l'avis de la version gratuite deux secondes plus tard. */
@@ -69,6 +83,21 @@ class CouvertureTest {
 
         String avis = avisAdmin();
         assertTrue(avis.contains("50/50 joueurs couverts (30 derniers jours)"), avis);
+        banc.serveur.console("observer stats");
+        assertTrue(banc.console("Licence : FREE (50/50 joueurs couverts)"));
+    }
+
+    @Test
+    void soixanteEntreesDansLeMemeTick() {
+        banc = Banc.demarrer(dossier).sol(5);
+        List<Player> joueurs = new ArrayList<>();
+        for (int i = 1; i <= 60; i++) {
+            joueurs.add(banc.serveur.connexions().rejoindre("E" + i, false, ClientVersion.V_1_21_4));
+        }
+        banc.attendre(2);
+        long observes = joueurs.stream().filter(this::signale).count();
+        assertEquals(50, observes, "50 observés sur 60 entrés ensemble");
+        assertEquals(60, lignesActivite(), "aucune ligne d'activité perdue");
         banc.serveur.console("observer stats");
         assertTrue(banc.console("Licence : FREE (50/50 joueurs couverts)"));
     }
