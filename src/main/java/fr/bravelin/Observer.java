@@ -225,6 +225,7 @@ public final class Observer extends JavaPlugin {
         blockMutationTracker = new BlockMutationTracker();
 
         masqueVie.annoncer();
+        modGate.signalerReglesRejetees();
 
         // 6. Enregistrer les listeners
         registerListeners();
@@ -451,6 +452,7 @@ public final class Observer extends JavaPlugin {
 
         // Relire le masque de vie
         masqueVie.relire();
+        modGate.signalerReglesRejetees();
 
         getLogger().info("Configuration rechargée.");
     }

@@ -3,6 +3,7 @@ package fr.bravelin.managers;
 import fr.bravelin.Observer;
 import fr.bravelin.engine.mods.CanauxAnnonces;
 import fr.bravelin.engine.mods.ModGateArbiter;
+import fr.bravelin.engine.mods.ModRule;
 import fr.bravelin.engine.mods.ModVerdict;
 import fr.bravelin.engine.mods.ModRules;
 import fr.bravelin.engine.mods.RefusMods;
@@ -45,10 +46,10 @@ public final class ModGateManager {
      */
     public void evaluer(Player joueur) {
         if (!plugin.getConfig().getBoolean("mods.portail.enabled", true)) return;
-        List<Map<?, ?>> brut = plugin.getConfig().getMapList("mods.portail.regles");
-        if (brut.isEmpty()) return;
-        ModVerdict verdict = ModGateArbiter.juge(canaux.canauxDe(joueur.getUniqueId()),
-                ModRules.parseRegles(brut, motif -> plugin.debug("[Observer Mods] {}", motif)));
+        List<ModRule> regles = ModRules.parseRegles(plugin.getConfig().get("mods.portail.regles"),
+                motif -> plugin.debug("[Observer Mods] {}", motif));
+        if (regles.isEmpty()) return;
+        ModVerdict verdict = ModGateArbiter.juge(canaux.canauxDe(joueur.getUniqueId()), regles);
         if (verdict.equals(derniers.put(joueur.getUniqueId(), verdict))) return;
 
         if (verdict.aSignaler()) {
@@ -64,6 +65,13 @@ public final class ModGateManager {
                     + String.join(", ", verdict.modsRefuses()));
             joueur.kick(Component.text(plugin.getConfig().getString("mods.portail.message-refus", MESSAGE_REFUS_DEFAUT)));
         }
+    }
+
+    /** Au démarrage et après {@code /observer reload} : chaque règle locale rejetée, une fois, en console. */
+    public void signalerReglesRejetees() {
+        if (!plugin.getConfig().getBoolean("mods.portail.enabled", true)) return;
+        ModRules.parseRegles(plugin.getConfig().get("mods.portail.regles"),
+                motif -> plugin.getLogger().warning("[Observer Mods] " + motif));
     }
 
     /**

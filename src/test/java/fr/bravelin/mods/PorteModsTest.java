@@ -27,6 +27,7 @@ class PorteModsTest {
         Banc banc = Banc.demarrer(dossier, "mods.portail.message-refus", "Aura interdite ici.",
                 "mods.portail.regles", List.of(
                         Map.of("canal", "triche:aura", "nom", "Aura", "mode", "refuser"),
+                        "triche:nue",
                         Map.of("canal", "carte:minimap", "nom", "Minicarte", "mode", "signaler"),
                         Map.of("canal", "fabric:registry/sync", "nom", "Fabric", "mode", "refuser")));
         Player staff = banc.staff();
@@ -49,11 +50,20 @@ class PorteModsTest {
         assertNull(sage.expulsion());
         assertFalse(Banc.recu(staff, "Sage"));
 
+        // La règle n°2, une chaîne nue, est nommée une fois au démarrage, puis une fois par reload.
+        assertEquals(1, rejets(banc), String.join("\n", banc.serveur.lignesConsole()));
+        banc.serveur.commande(staff, "observer reload");
+        assertEquals(2, rejets(banc));
+
         // Porte coupée puis /observer reload : le même canal refusé passe.
         Banc.ecrireConfig(dossier, "mods.portail.enabled", false);
         banc.serveur.commande(staff, "observer reload");
         assertTrue(annoncer(banc, "Second", "triche:aura").isOnline());
         banc.serveur.arreter();
+    }
+
+    private static long rejets(Banc banc) {
+        return banc.serveur.lignesConsole().stream().filter(l -> l.contains("Règle n°2 ignorée : objet attendu.")).count();
     }
 
     /** Un joueur entre et annonce ses canaux par minecraft:register ; le verdict tombe au tick suivant. */
