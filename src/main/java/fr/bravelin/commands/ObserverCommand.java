@@ -207,6 +207,9 @@ public class ObserverCommand implements CommandExecutor, TabCompleter {
             return;
         }
         String triche = args.length == 4 ? args[3] : null;
+        // Le ruban combat du corpus est fermé d'abord : startManual ne ferme que ses propres traces.
+        ModeCorpus corpus = plugin.getModeCorpus();
+        if (corpus != null && corpus.actif()) corpus.detacherCombat(data);
         plugin.getCombatRecordManager().startManual(joueur, data, args[2], triche);
         envoyer(sender, "commands.record.started", joueur.getName(), args[2], triche == null ? "-" : triche);
     }

@@ -112,6 +112,22 @@ class ModeCorpusTest extends Banc.AvecPanel {
     }
 
     @Test
+    void recordFermeDAbordLeRubanCombatDuCorpus() throws Exception {
+        demarrer("corpus.upload", false);
+        Player bob = banc.joueur("Bob");
+        String ouverts = etat().stream().filter(l -> l.startsWith("Rubans en cours")).findFirst().orElseThrow();
+        Player alice = banc.joueur("Alice");
+        banc.combatCourt(alice, bob);
+        banc.serveur.console("observer record Alice duel");
+        banc.serveur.console("observer record stop Alice");
+        banc.serveur.quitter(alice);
+        long fin = System.currentTimeMillis() + 2_000;
+        while (segments("attente").size() < 2 && System.currentTimeMillis() < fin) Thread.sleep(10);
+        assertTrue(segments("attente").stream().anyMatch(p -> p.toString().contains("-combat-")), segments("attente").toString());
+        assertTrue(etat().contains(ouverts), etat() + " / " + ouverts);
+    }
+
+    @Test
     void segmentRefuseParLePanelMisAuRejet() throws Exception {
         panel.deposer("corpus-refus", "format");
         demarrer();
