@@ -1,9 +1,16 @@
 // Partie du serveur stand-in (pas Paper) : la console. Tout ce qui est journalisé (java.util.logging)
-// et tout ce qu'elle reçoit comme expéditeur de commandes s'écrit sur la sortie standard et reste
-// lisible par un test.
+// et tout ce qu'elle reçoit comme expéditeur de commandes s'écrit sur la sortie standard et dans
+// logs/latest.log du dossier du serveur (un fichier neuf à chaque démarrage), et reste lisible par
+// un test.
 package standin;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.io.StringWriter;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -18,6 +25,13 @@ import org.bukkit.command.ConsoleCommandSender;
 public final class Console extends Handler implements ConsoleCommandSender {
     private static final DateTimeFormatter HEURE = DateTimeFormatter.ofPattern("HH:mm:ss");
     private final List<String> lignes = new CopyOnWriteArrayList<>();
+    private volatile PrintStream journal;
+
+    /** Ouvre un logs/latest.log neuf dans {@code dossier} : chaque ligne imprimée y est aussi écrite. */
+    void ouvrirJournal(Path dossier) throws IOException {
+        Path logs = Files.createDirectories(dossier.resolve("logs"));
+        journal = new PrintStream(new FileOutputStream(logs.resolve("latest.log").toFile()), true, StandardCharsets.UTF_8);
+    }
 
     /** Lignes écrites depuis le démarrage, sans l'heure : « [NIVEAU] texte ». */
     public List<String> lignes() {
@@ -35,6 +49,8 @@ public final class Console extends Handler implements ConsoleCommandSender {
             sortie.append(System.lineSeparator()).append(pile.toString().stripTrailing());
         }
         System.out.println(sortie);
+        PrintStream j = journal;
+        if (j != null) j.println(sortie);
     }
 
     @Override
@@ -49,6 +65,8 @@ public final class Console extends Handler implements ConsoleCommandSender {
 
     @Override
     public void close() {
+        PrintStream j = journal;
+        if (j != null) j.close();
     }
 
     @Override

@@ -72,6 +72,7 @@ public final class ServeurStandIn implements Server {
                 proprietes.load(r);
             }
         }
+        console.ouvrirJournal(this.dossier);
         Logger racine = Logger.getLogger("");
         anciensHandlers = racine.getHandlers();
         for (Handler h : anciensHandlers) racine.removeHandler(h);
@@ -102,7 +103,7 @@ public final class ServeurStandIn implements Server {
         try {
             serveur = new ServeurStandIn(dossier);
         } catch (IOException e) {
-            throw new IllegalStateException("server.properties illisible", e);
+            throw new IllegalStateException("server.properties illisible ou logs/latest.log impossible à ouvrir", e);
         }
         serveur.ordonnanceur.prendreThreadPrincipal();
         serveur.charger(avecPacketEvents);
@@ -338,6 +339,7 @@ public final class ServeurStandIn implements Server {
         Logger racine = Logger.getLogger("");
         racine.removeHandler(console);
         for (Handler h : anciensHandlers) racine.addHandler(h);
+        console.close();
     }
 
     // ==================== commandes ====================

@@ -151,9 +151,9 @@ class LienPanelTest extends Banc.AvecPanel {
         banc = Banc.demarrerAvecPanel(dossier, panel);
         Player alice = banc.joueur("Alice");
         banc.serveur.connexions().deplacer(alice, 10.2, 64, -3.7, 0, 0, true);
-        Files.createDirectories(dossier.resolve("logs"));
-        Files.writeString(dossier.resolve("logs/latest.log"), "[12:00:00 INFO]: Alice[/203.0.113.7:51234] logged in\n"
-                + "[12:00:01 INFO]: Bob[/198.51.100.2:4000] logged in\n");
+        // Ce que Paper imprime à l'arrivée d'un joueur : le serveur l'écrit aussi dans logs/latest.log.
+        java.util.logging.Logger.getLogger("").info("Alice[/203.0.113.7:51234] logged in");
+        java.util.logging.Logger.getLogger("").info("Bob[/198.51.100.2:4000] logged in");
         String uuid = "{\"joueur\":\"" + alice.getUniqueId() + "\"}";
         Map<String, String> consultations = Map.of(
                 "c1", "{\"kind\":\"version_serveur\"}",
@@ -163,7 +163,9 @@ class LienPanelTest extends Banc.AvecPanel {
                 "c5", "{\"kind\":\"charge_serveur\"}",
                 "c6", "{\"kind\":\"liste_plugins\"}",
                 "c7", "{\"kind\":\"recherche_logs\",\"params\":{\"terme\":\"Alice\"}}",
-                "c8", "{\"kind\":\"effacer_monde\"}");
+                "c8", "{\"kind\":\"effacer_monde\"}",
+                "c9", "{\"kind\":\"recherche_logs\",\"params\":{\"terme\":\"protections actives\"}}",
+                "c10", "{\"kind\":\"recherche_logs\",\"params\":{\"terme\":\"jamais imprimé\"}}");
         consultations.forEach((id, c) -> panel.deposer("consultations/" + id + ".json", c));
 
         // Observer n'expose pas son gestionnaire de consultations : son champ est lu tel quel.
@@ -177,11 +179,14 @@ class LienPanelTest extends Banc.AvecPanel {
                 "c4", "Alice est dans « world » en x=10 y=64 z=-4.",
                 "c5", "TPS : ",
                 "c6", "- Observer 1.0.0",
-                "c7", "Alice[/");
+                "c7", "Alice[/",
+                "c9", "1 ligne(s) trouvée(s) (journal courant uniquement, adresses IP retirées) :\n[",
+                "c10", "Aucune ligne contenant « jamais imprimé » dans le journal courant.");
         for (Map.Entry<String, String> e : attendu.entrySet()) {
             JsonObject reponse = JsonParser.parseString(recu("consultations", "\"id\":\"" + e.getKey() + "\"")).getAsJsonObject();
             assertTrue(reponse.get("result").getAsString().contains(e.getValue()), e.getKey() + " : " + reponse);
         }
+        assertTrue(recu("consultations", "\"id\":\"c9\"").contains("INFO]: [Observer] Observer est prêt v1.0.0 — "));
         String logs = recu("consultations", "\"id\":\"c7\"");
         assertFalse(logs.contains("203.0.113.7") || logs.contains("Bob"), logs);
         JsonObject inconnue = JsonParser.parseString(recu("consultations", "\"id\":\"c8\"")).getAsJsonObject();
