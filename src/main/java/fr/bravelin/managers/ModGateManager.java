@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -45,9 +46,7 @@ public final class ModGateManager {
      * le joueur entre.
      */
     public void evaluer(Player joueur) {
-        if (!plugin.getConfig().getBoolean("mods.portail.enabled", true)) return;
-        List<ModRule> regles = ModRules.parseRegles(plugin.getConfig().get("mods.portail.regles"),
-                motif -> plugin.debug("[Observer Mods] {}", motif));
+        List<ModRule> regles = regles(motif -> plugin.debug("[Observer Mods] {}", motif));
         if (regles.isEmpty()) return;
         ModVerdict verdict = ModGateArbiter.juge(canaux.canauxDe(joueur.getUniqueId()), regles);
         if (verdict.equals(derniers.put(joueur.getUniqueId(), verdict))) return;
@@ -69,9 +68,13 @@ public final class ModGateManager {
 
     /** Au démarrage et après {@code /observer reload} : chaque règle locale rejetée, une fois, en console. */
     public void signalerReglesRejetees() {
-        if (!plugin.getConfig().getBoolean("mods.portail.enabled", true)) return;
-        ModRules.parseRegles(plugin.getConfig().get("mods.portail.regles"),
-                motif -> plugin.getLogger().warning("[Observer Mods] " + motif));
+        regles(motif -> plugin.getLogger().warning("[Observer Mods] " + motif));
+    }
+
+    /** Les règles valides de {@code mods.portail.regles}, aucune si la porte est coupée ; chaque rejet à {@code rejet}. */
+    private List<ModRule> regles(Consumer<String> rejet) {
+        if (!plugin.getConfig().getBoolean("mods.portail.enabled", true)) return List.of();
+        return ModRules.parseRegles(plugin.getConfig().get("mods.portail.regles"), rejet);
     }
 
     /**
