@@ -8,6 +8,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -166,7 +167,8 @@ class MouvementATest {
 
     /**
      * NoFall (les dégâts de chute que le serveur applique) : 20 blocs de chute et les dégâts vanilla à
-     * l'atterrissage sont cohérents ; la même chute dont le serveur ne retire qu'un demi-cœur ne l'est pas.
+     * l'atterrissage sont cohérents ; la même chute dont le serveur ne retire qu'un demi-cœur ne l'est pas,
+     * bottes sans Chute amortie aux pieds.
      */
     @Test
     @Order(4)
@@ -177,6 +179,7 @@ class MouvementATest {
         silencieux(chuteur, "nofall");
 
         chuteur.teleport(new Location(banc.serveur.monde(), -20.5, 21, -30.5));
+        chuteur.getInventory().setBoots(new ItemStack(Material.LEATHER_BOOTS));
         double y = 21, vy = -0.0784;
         while (y + vy > 1) {
             banc.bouger(chuteur, -20.5, y += vy, -30.5, 0, 0, false);

@@ -3,6 +3,7 @@ package org.bukkit.enchantments;
 
 public final class Enchantment {
     public static final Enchantment RIPTIDE = new Enchantment("RIPTIDE");
+    public static final Enchantment FEATHER_FALLING = new Enchantment("FEATHER_FALLING");
 
     private final String name;
 

@@ -3,6 +3,7 @@
 package org.bukkit.inventory;
 
 import org.bukkit.Material;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.FireworkMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 
@@ -28,6 +29,11 @@ public final class ItemStack {
         if (this.meta == null) return false;
         this.meta = meta.clone();
         return true;
+    }
+
+    /** Niveau de l'enchantement dans les métadonnées, 0 s'il est absent. */
+    public int getEnchantmentLevel(Enchantment ench) {
+        return meta == null ? 0 : meta.getEnchantLevel(ench);
     }
 
     @Override

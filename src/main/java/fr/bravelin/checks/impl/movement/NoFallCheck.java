@@ -10,6 +10,7 @@ import java.util.Locale;
 
 import org.bukkit.GameMode;
 import org.bukkit.Material;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffectType;
@@ -53,10 +54,10 @@ public class NoFallCheck extends Check {
         if (player.hasPotionEffect(PotionEffectType.SLOW_FALLING)) {
             tolerance += SLOW_FALLING_TOLERANCE;
         }
-        // Tolérance forfaitaire pour toute paire de bottes portée.
+        // Tolérance proportionnelle au niveau de Chute amortie des bottes.
         ItemStack bottes = player.getInventory().getBoots();
         if (bottes != null && bottes.getType() != Material.AIR) {
-            tolerance += 32.0;
+            tolerance += FEATHER_PAR_NIVEAU * bottes.getEnchantmentLevel(Enchantment.FEATHER_FALLING);
         }
         Material sous = player.getLocation().subtract(0, 1, 0).getBlock().getType();
         if (isAmortissant(sous)) {
