@@ -150,10 +150,10 @@ public final class AimAngleArbiter {
         if (targetGap > ANGLE_THRESHOLD_DEG) {
             int plausible = 0;
             for (EntityHitboxHistory history : snapshot.histories()) {
-                // Here the sample times are unbounded, so every recorded sample of each tracked
-                // history counts, not just the 500 ms window.
+                // Only samples inside the 500 ms window count. The struck target's window samples
+                // give targetGap, which is above the threshold, so it is never counted here.
                 double gap = minGap(rotations, firstCandidate, combatLastX, combatLastY, combatLastZ, history,
-                        Long.MIN_VALUE, Long.MAX_VALUE);
+                        windowStart, now);
                 if (Double.isNaN(gap)) {
                     continue;
                 }
