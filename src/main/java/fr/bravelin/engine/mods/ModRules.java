@@ -36,7 +36,7 @@ public final class ModRules {
         rang++;
         // The cap counts accepted rules, not raw entries, so rejected entries do not use up slots.
         if (regles.size() >= REGLES_MAX) {
-          onReject.accept("mods.portail.regles tronquée à " + REGLES_MAX + " entrées : " + (brut.size() - REGLES_MAX) + " ignorée(s).");
+          onReject.accept("mods.portail.regles tronquée à " + REGLES_MAX + " entrées : " + (brut.size() - rang + 1) + " ignorée(s).");
           break;
         }
         if (item instanceof Map<?, ?> map) {
