@@ -9,8 +9,6 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +48,7 @@ public record Trace(
      */
     public static Trace fromNdjson(File file) throws IOException {
         // The whole file is loaded into memory.
-        List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        List<String> lines = LignesNdjson.lire(file);
         String metaLine = null;
         List<TraceFrame> frames = new ArrayList<>();
         for (String line : lines) {

@@ -6,11 +6,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import fr.bravelin.engine.replay.LignesNdjson;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +38,7 @@ public record CombatTrace(
 
     public static CombatTrace fromNdjson(File file) throws IOException {
         // The whole file is read into memory, and blank lines anywhere are skipped.
-        List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        List<String> lines = LignesNdjson.lire(file);
         String metaLine = null;
         List<CombatEvent> events = new ArrayList<>();
         // Premier non-vide = méta, les suivants = événements. Le premier
