@@ -45,6 +45,7 @@ public class MovementListener implements Listener {
         double horizontalDistance = Math.sqrt(deltaX * deltaX + deltaZ * deltaZ);
         
         data.setDeltaX(deltaX);
+        data.setLastDeltaY(data.getDeltaY());
         data.setDeltaY(deltaY);
         data.setDeltaZ(deltaZ);
         data.setHorizontalDistance(horizontalDistance);
@@ -111,15 +112,11 @@ public class MovementListener implements Listener {
     }
     
     private boolean isOnSlimeBlock(Location loc) {
-        Material blockType = loc.getBlock().getType();
+        Material blockType = loc.clone().subtract(0, 0.1, 0).getBlock().getType();
         return blockType == Material.SLIME_BLOCK || blockType == Material.HONEY_BLOCK;
     }
     
     private void postProcessMovementData(Player player, Location to, PlayerData data) {
-        // Copies the deltaY just set by processMovementData, so after this move lastDeltaY equals
-        // deltaY.
-        data.setLastDeltaY(data.getDeltaY());
-        
         data.setLastX(to.getX());
         data.setLastY(to.getY());
         data.setLastZ(to.getZ());
