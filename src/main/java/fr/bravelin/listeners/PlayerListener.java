@@ -31,6 +31,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Firework;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -455,8 +456,12 @@ public class PlayerListener implements Listener {
      * Feeds UseCadenceCheck and AirPlaceCheck, marks mining, records item-use starts
      * and arms grace for Mace, Wind Charge, Riptide and Firework usage.
      */
-    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR)
     public void onPlayerInteract(PlayerInteractEvent event) {
+        // Air right-clicks arrive already cancelled, so only a denied item use skips them.
+        if (event.getAction() == Action.RIGHT_CLICK_AIR
+                ? event.useItemInHand() == Event.Result.DENY
+                : event.isCancelled()) return;
         Player player = event.getPlayer();
         var data = plugin.getPlayerDataManager().getData(player);
         if (data == null) return;

@@ -1,9 +1,15 @@
 package fr.bravelin.demarrage;
 
 import fr.bravelin.Banc;
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.Connexions;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -25,6 +31,9 @@ class EnregistrementTest {
         Banc banc = Banc.demarrer(dossier, "record.auto", true, "record.combat", true).sol(4);
         Player alice = banc.joueur("Alice");
         Player bob = banc.joueur("Bob");
+        // Un clic droit dans le vide, bouclier en main, arrive déjà annulé : le début d'usage compte.
+        Connexions.appeler(new PlayerInteractEvent(alice, Action.RIGHT_CLICK_AIR, new ItemStack(Material.SHIELD),
+                null, EquipmentSlot.HAND));
         banc.combatCourt(alice, bob);
 
         // Alice part : ses deux fichiers sont écrits et fermés.
@@ -36,6 +45,7 @@ class EnregistrementTest {
         List<String> combat = lignes("combat", alice);
         assertTrue(combat.get(0).contains("\"mode\":\"combat\""), combat.toString());
         assertTrue(combat.stream().anyMatch(l -> l.contains("\"t\":\"swg\"")));
+        assertTrue(combat.stream().anyMatch(l -> l.contains("\"t\":\"use\",\"item\":\"SHIELD\",\"a\":\"start\"")));
         assertTrue(combat.stream().anyMatch(l -> l.contains("\"t\":\"atk\",\"id\":" + bob.getEntityId())));
 
         // Bob est encore là à l'arrêt : ses traces sont écrites et fermées avant la fin de l'arrêt.

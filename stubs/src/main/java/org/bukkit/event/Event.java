@@ -2,4 +2,9 @@
 package org.bukkit.event;
 
 public abstract class Event {
+
+    /** Suite donnée à une partie d'un événement : refusée, laissée au serveur, ou permise. */
+    public enum Result {
+        DENY, DEFAULT, ALLOW
+    }
 }
