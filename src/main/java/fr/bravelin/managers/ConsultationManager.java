@@ -136,7 +136,14 @@ public class ConsultationManager {
         if ("recherche_logs".equals(kind)) {
             // Both the search and the reply run on the polling thread, which blocks it until they
             // finish.
-            repondre(apiKey, id, chercherDansJournaux(params), null);
+            String texte;
+            try {
+                texte = chercherDansJournaux(params);
+            } catch (RuntimeException e) {
+                repondre(apiKey, id, null, "paramètres de recherche invalides : " + e.getMessage());
+                return;
+            }
+            repondre(apiKey, id, texte, null);
             return;
         }
 
@@ -262,7 +269,7 @@ public class ConsultationManager {
         // A missing term becomes an empty string passed as is to JournalRecherche.
         String terme = p.has("terme") ? p.get("terme").getAsString() : "";
         // When absent, this defaults to 20. Otherwise it is clamped to 1..50, so 0 gives 1 and 500
-        // gives 50. A non-numeric value throws and no reply is sent.
+        // gives 50. A non-numeric value throws and a failure reply is sent.
         int maxLignes = p.has("lignes") ? Math.min(LOGS_MAX_LIGNES, Math.max(1, p.get("lignes").getAsInt())) : 20;
 
         // Le journal COURANT seulement : latest.log.

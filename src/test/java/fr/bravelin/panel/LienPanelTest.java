@@ -167,6 +167,7 @@ class LienPanelTest extends Banc.AvecPanel {
                 "c9", "{\"kind\":\"recherche_logs\",\"params\":{\"terme\":\"protections actives\"}}",
                 "c10", "{\"kind\":\"recherche_logs\",\"params\":{\"terme\":\"jamais imprimé\"}}");
         consultations.forEach((id, c) -> panel.deposer("consultations/" + id + ".json", c));
+        panel.deposer("consultations/c11.json", "{\"kind\":\"recherche_logs\",\"params\":{\"lignes\":\"beaucoup\"}}");
 
         // Observer n'expose pas son gestionnaire de consultations : son champ est lu tel quel.
         java.lang.reflect.Field champ = banc.plugin().getClass().getDeclaredField("consultationManager");
@@ -191,6 +192,8 @@ class LienPanelTest extends Banc.AvecPanel {
         assertFalse(logs.contains("203.0.113.7") || logs.contains("Bob"), logs);
         JsonObject inconnue = JsonParser.parseString(recu("consultations", "\"id\":\"c8\"")).getAsJsonObject();
         assertEquals("consultation inconnue de cette version du plugin", inconnue.get("failure").getAsString());
+        JsonObject invalide = JsonParser.parseString(recu("consultations", "\"id\":\"c11\"")).getAsJsonObject();
+        assertTrue(invalide.get("failure").getAsString().startsWith("paramètres de recherche invalides"), invalide.toString());
     }
 
     @Test
