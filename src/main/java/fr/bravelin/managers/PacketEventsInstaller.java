@@ -392,8 +392,14 @@ public final class PacketEventsInstaller {
     private static int composantVersion(String[] parts, int i) {
         if (i >= parts.length) return 0;
         // Only the digits before the first non-digit count: "1rc2" gives 1, and "-1" gives 0.
-        final String numPart = parts[i].split("[^0-9]")[0];
-        return numPart.isEmpty() ? 0 : Integer.parseInt(numPart);
+        final String[] morceaux = parts[i].split("[^0-9]");
+        final String numPart = morceaux.length == 0 ? "" : morceaux[0];
+        if (numPart.isEmpty()) return 0;
+        try {
+            return Integer.parseInt(numPart);
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE; // trop long pour un int : compté comme le plus grand possible
+        }
     }
 
     /** Empreinte SHA-512 hexadécimale en minuscules d'un fichier (lecture par blocs). */
