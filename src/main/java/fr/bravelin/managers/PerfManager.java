@@ -82,7 +82,7 @@ public class PerfManager {
     }
 
     /** Chaque tick : enregistre la période depuis le tick précédent et le coût cumulé du plugin (en µs). */
-    private void mesurerTick() {
+    private synchronized void mesurerTick() {
         long maintenant = System.nanoTime();
         // The first tick has no predecessor, so only the plugin cost is recorded for it.
         if (dernierTickNanos != 0L) {
@@ -99,10 +99,14 @@ public class PerfManager {
 
     /** Async : résume et vide les fenêtres, puis envoie le résumé ; rien n'est envoyé sans mesure de tick. */
     private void envoyer() {
-        Agregat.Resume tick = periodeTick.resume();
-        Agregat.Resume cout = coutPlugin.resume();
-        periodeTick.vider();
-        coutPlugin.vider();
+        Agregat.Resume tick;
+        Agregat.Resume cout;
+        synchronized (this) {
+            tick = periodeTick.resume();
+            cout = coutPlugin.resume();
+            periodeTick.vider();
+            coutPlugin.vider();
+        }
         // Both windows are emptied even when nothing is sent, so the next period starts fresh.
         if (tick == null) return;
 
