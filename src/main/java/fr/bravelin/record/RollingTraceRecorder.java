@@ -114,20 +114,24 @@ public class RollingTraceRecorder implements TraceSink {
         }
         // If writing throws, the drained frames have already left the buffer and are not written
         // again.
+        boolean headerInFile = false;
         try (BufferedWriter writer = Files.newBufferedWriter(
                 file.toPath(), StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND)) {
-            // The flag is set only after the header is written. An empty buffer returns before
-            // this point, so no file is created.
+            // The flag is set only once the writer has closed with the header in the file. An
+            // empty buffer returns before this point, so no file is created.
             if (!headerWritten) {
                 writer.write(GSON_META.toJson(metaHeader()));
                 writer.newLine();
-                headerWritten = true;
+                headerInFile = true;
             }
             for (TraceFrame frame : drained) {
                 writer.write(ligne(frame));
                 writer.newLine();
             }
+        }
+        if (headerInFile) {
+            headerWritten = true;
         }
     }
 

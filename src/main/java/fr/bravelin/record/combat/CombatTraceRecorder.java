@@ -112,6 +112,7 @@ public class CombatTraceRecorder implements CombatEventSink {
         }
         // If a write throws, the drained events are already gone from the buffer and are not
         // retried.
+        boolean headerInFile = false;
         try (BufferedWriter writer = Files.newBufferedWriter(
                 file.toPath(), StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND)) {
@@ -120,12 +121,15 @@ public class CombatTraceRecorder implements CombatEventSink {
             if (!headerWritten) {
                 writer.write(GSON_META.toJson(metaHeader()));
                 writer.newLine();
-                headerWritten = true;
+                headerInFile = true;
             }
             for (CombatEvent event : drained) {
                 writer.write(ligne(event));
                 writer.newLine();
             }
+        }
+        if (headerInFile) {
+            headerWritten = true;
         }
     }
 
