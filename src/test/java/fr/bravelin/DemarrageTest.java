@@ -9,7 +9,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 1 : le serveur charge Observer, qui démarre et s'arrête proprement. */
+/** Le serveur charge Observer, qui démarre et s'arrête proprement. */
 class DemarrageTest {
 
     @TempDir

@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 9 : alertes au staff (résumé ou ligne seule), copie console, VL minimal, cooldown, /observer alerts. */
+/** Alertes au staff (résumé ou ligne seule), copie console, VL minimal, cooldown, /observer alerts. */
 class AlertesTest {
 
     @TempDir

@@ -19,7 +19,7 @@ import java.util.UUID;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 10 : historique en base rechargé au démarrage (SQLite, MySQL), vieilles lignes purgées, décroissance des VL. */
+/** Historique en base rechargé au démarrage (SQLite, MySQL), vieilles lignes purgées, décroissance des VL. */
 class HistoriqueTest {
 
     private static final String MYSQL = "jdbc:mysql://127.0.0.1:3306/observer_test";

@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 11 : l'échelle par check (avertir, commande, expulser, bannir) et l'ancienne liste de commandes. */
+/** L'échelle par check (avertir, commande, expulser, bannir) et l'ancienne liste de commandes. */
 class SanctionsTest {
 
     @TempDir

@@ -13,7 +13,7 @@ import java.time.LocalDate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 13 : fichiers de télémétrie locale (violations, statistiques shadow, stats du jour). */
+/** Fichiers de télémétrie locale (violations, statistiques shadow, stats du jour). */
 class TelemetrieTest {
 
     @TempDir

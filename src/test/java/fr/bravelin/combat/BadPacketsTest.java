@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 6 : les trois checks BadPackets (paquet de mouvement, slot de main, bascules de sprint). */
+/** Les trois checks BadPackets (paquet de mouvement, slot de main, bascules de sprint). */
 class BadPacketsTest {
 
     @TempDir

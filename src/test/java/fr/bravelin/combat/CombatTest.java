@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 6 : les checks de combat, chacun par la séquence de paquets d'une triche (signalée au staff et
+ * Les checks de combat, chacun par la séquence de paquets d'une triche (signalée au staff et
  * en base) et par celle d'un client honnête (rien). Chaque joueur a son arène, à 40 blocs des autres.
  */
 class CombatTest {

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 8 : un client plus récent que la dernière version prouvée voit ses flags suspendus, résumés à son départ. */
+/** Un client plus récent que la dernière version prouvée voit ses flags suspendus, résumés à son départ. */
 class VersionClientTest {
 
     @TempDir

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 7 : la commande /observer, tapée par un joueur ou par la console, sur des détections réelles. */
+/** La commande /observer, tapée par un joueur ou par la console, sur des détections réelles. */
 class CommandeObserverTest {
 
     @TempDir

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 15 : le mode corpus (corpus.enabled) écrit les rubans de chaque joueur en segments, les
+ * Le mode corpus (corpus.enabled) écrit les rubans de chaque joueur en segments, les
  * ferme à son départ et les téléverse au stand-in du panel.
  */
 class ModeCorpusTest extends Banc.AvecPanel {

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 17 et 18 : Observer caché de /pl, les problèmes d'infrastructure montrés aux admins. */
+/** Observer caché de /pl, les problèmes d'infrastructure montrés aux admins. */
 class AdministrationTest {
 
     @TempDir

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 2 : l'amorçage sans PacketEvents, le témoin d'arrêt et les règles de l'installateur. */
+/** L'amorçage sans PacketEvents, le témoin d'arrêt et les règles de l'installateur. */
 class AmorcagePacketEventsTest {
 
     @TempDir

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 3 et 4 : la complétion de config.yml et /observer reload. */
+/** La complétion de config.yml et /observer reload. */
 class ConfigurationTest {
 
     @TempDir

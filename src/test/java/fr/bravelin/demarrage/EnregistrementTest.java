@@ -20,7 +20,7 @@ import java.util.stream.Stream;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 19 : traces de mouvement (record.auto) et rubans de combat (record.combat) de chaque joueur. */
+/** Traces de mouvement (record.auto) et rubans de combat (record.combat) de chaque joueur. */
 class EnregistrementTest {
 
     @TempDir

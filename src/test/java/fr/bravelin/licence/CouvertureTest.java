@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 8 : la version gratuite observe 50 joueurs sur 30 jours glissants, et reste FREE. */
+/** La version gratuite observe 50 joueurs sur 30 jours glissants, et reste FREE. */
 class CouvertureTest {
 
     private static final long JOUR = 24L * 60 * 60 * 1000;

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 13 : la mise à jour d'Observer depuis le panel, son empreinte et le redémarrage. */
+/** La mise à jour d'Observer depuis le panel, son empreinte et le redémarrage. */
 class MiseAJourTest extends Banc.AvecPanel {
 
     byte[] packetEvents;

@@ -15,7 +15,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Job 16 : la vraie vie des autres joueurs est masquée dans les métadonnées envoyées. */
+/** La vraie vie des autres joueurs est masquée dans les métadonnées envoyées. */
 class MasqueVieTest {
 
     @TempDir

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 15 : la porte des mods juge les canaux que chaque client annonce (mods.portail.regles). */
+/** La porte des mods juge les canaux que chaque client annonce (mods.portail.regles). */
 class PorteModsTest {
 
     @TempDir

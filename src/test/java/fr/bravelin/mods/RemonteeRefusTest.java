@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 9, fin : le compte des refus de la porte des mods remonte au stand-in du panel. */
+/** Le compte des refus de la porte des mods remonte au stand-in du panel. */
 class RemonteeRefusTest extends Banc.AvecPanel {
 
     /** Observer relié au panel, « triche:aura » refusé, avec {@code reglages} en plus ; attend la connexion. */

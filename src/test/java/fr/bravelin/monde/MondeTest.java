@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 7 : les checks de monde (cadence d'interaction, pose en l'air, angle de pose, scaffold) à partir
+ * Les checks de monde (cadence d'interaction, pose en l'air, angle de pose, scaffold) à partir
  * des poses d'un joueur : le paquet de pose, puis l'interaction et la pose que le serveur annonce.
  * Un seul serveur : les poses des 3 s qui suivent l'arrivée d'un joueur sont en grâce (horloge réelle).
  */

@@ -20,7 +20,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 7, X-ray : les blocs cassés sous checks.world.xray.max-y font les statistiques de minage que
+ * X-ray : les blocs cassés sous checks.world.xray.max-y font les statistiques de minage que
  * la télémétrie draine vers le panel ; le check ne flague jamais.
  */
 class XrayTest extends Banc.AvecPanel {

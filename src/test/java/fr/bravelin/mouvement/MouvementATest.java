@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 5, mouvement (1re partie) : timer, groundspoof, nofall, jesus, motion, horizontal et elytra
+ * Mouvement (1re partie) : timer, groundspoof, nofall, jesus, motion, horizontal et elytra
  * flaguent sur ce qu'envoie un tricheur (alerte au staff, violation en base) et se taisent sur un
  * joueur légitime. Les grâces de connexion des checks se comptent en temps réel (3 s, 10 s pour le
  * timer) : un seul serveur, tous les joueurs entrent au départ et la grâce n'est attendue qu'une fois,

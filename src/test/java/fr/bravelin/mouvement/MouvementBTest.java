@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 5 (velocity, noslow, blink, inventory-move, omni-sprint, step) et job 8 côté mouvement : chaque
+ * Mouvement (velocity, noslow, blink, inventory-move, omni-sprint, step) et exemptions : chaque
  * joueur a sa rangée du sol de pierre ; la séquence d'un tricheur fait arriver l'alerte au staff et la
  * violation en base, la séquence légitime ne donne rien pour ce check.
  */

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 21 à 25 : le lien au panel (stand-in du panel sur un port libre de cette machine). */
+/** Le lien au panel (stand-in du panel sur un port libre de cette machine). */
 class LienPanelTest extends Banc.AvecPanel {
 
     /** Observer, relié au panel, garde chaque détection en base. */

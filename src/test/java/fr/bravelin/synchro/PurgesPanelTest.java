@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 12 : les ordres de purge du panel, appliqués en base et en mémoire, et leur curseur. */
+/** Les ordres de purge du panel, appliqués en base et en mémoire, et leur curseur. */
 class PurgesPanelTest extends Banc.AvecPanel {
 
     /** Observer relié au panel, chaque détection gardée en base ; attend la connexion au panel. */

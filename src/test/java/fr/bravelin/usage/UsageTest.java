@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 14 : les événements d'usage (vers le stand-in du panel, qui accepte la capture PostHog) et bStats. */
+/** Les événements d'usage (vers le stand-in du panel, qui accepte la capture PostHog) et bStats. */
 class UsageTest extends Banc.AvecPanel {
 
     private JsonObject evenement(String nom, int rang) {
