@@ -537,8 +537,8 @@ public final class WorldSnapshotCapturer {
         }
 
         // Fenêtre Y bornée aux limites du monde.
-        int minY = Math.max(w.getMinHeight(), baseY - 3);
-        int maxY = Math.min(w.getMaxHeight() - 1, baseY + 3);
+        int minY = Math.max(w.getMinHeight(), baseY - RADIUS);
+        int maxY = Math.min(w.getMaxHeight() - 1, baseY + RADIUS);
         scratch.clear();
         webScratch.clear();
         berryScratch.clear();

@@ -86,7 +86,7 @@ public final class AngularSpreadDetector {
         }
 
         // A full rotation history that no longer reaches back far enough cannot be judged.
-        if (rotations.size() == 64
+        if (rotations.size() == RotationHistory.CAPACITY
                 && rotations.timeAt(0) > oldestEvaluated - 500L) {
             streak = 0;
             latch.reset();

@@ -61,7 +61,7 @@ public class NoFallCheck extends Check {
         }
         Material sous = player.getLocation().subtract(0, 1, 0).getBlock().getType();
         if (isAmortissant(sous)) {
-            tolerance += 1000.0;
+            tolerance += BLOC_AMORTISSANT_TOLERANCE;
         }
 
         FallDamageArbiter.Verdict verdict =
