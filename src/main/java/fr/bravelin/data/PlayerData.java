@@ -738,7 +738,7 @@ public class PlayerData {
     }
     public void incrementSlimeBounceTicks() { ticksSinceSlimeBounce++; }
     public int getTicksSinceSlimeBounce() { return ticksSinceSlimeBounce; }
-    public boolean hasRecentlyBounedOnSlime() { return lastSlimeBounceTime != 0L && ticksSinceSlimeBounce < 20; }
+    public boolean hasRecentlyBouncedOnSlime() { return lastSlimeBounceTime != 0L && ticksSinceSlimeBounce < 20; }
 
     public void setWasInWater(boolean wasInWater) { this.wasInWater = wasInWater; }
     public boolean wasInWater() { return wasInWater; }
