@@ -90,9 +90,9 @@ public final class AngularSpreadArbiter {
         // it.
         long histoSince = now - 500L;
         // Horizontal distance only: Y plays no part in this detector.
-        OptionalDouble eyeDistance = targetHistory.minHorizontalDistance(combatLastX, combatLastZ, histoSince, now,
+        OptionalDouble horizontalDistance = targetHistory.minHorizontalDistance(combatLastX, combatLastZ, histoSince, now,
                 0.1);
-        if (eyeDistance.isEmpty() || eyeDistance.getAsDouble() > 48.0) {
+        if (horizontalDistance.isEmpty() || horizontalDistance.getAsDouble() > 48.0) {
             return abstenir(detector.onSoftAbstain(), shadow, now,
                     AngularSpreadAbstention.PLAFOND_SANITE);
         }

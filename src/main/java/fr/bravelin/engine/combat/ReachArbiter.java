@@ -132,8 +132,6 @@ public final class ReachArbiter {
                 || now - lastVelocityTime <= VELOCITY_GRACE_MILLIS
                 || now - joinTime <= JOIN_GRACE_MILLIS;
 
-        boolean eyeFresh = eyeUsable;
-
         // Example: now 1000, eyeFreshMillis 700 gives age 300 and the hit is judged; at 699 the
         // age is 301 and it abstains. A future eyeFreshMillis gives a negative age and is judged.
         long attackerAgeMs = now - eyeFreshMillis;
@@ -141,10 +139,10 @@ public final class ReachArbiter {
 
         // The nested ternary sets priority: grace beats an unusable eye, which beats a stale
         // position, matching the order in the class doc.
-        if (graced || !eyeFresh || positionStale) {
+        if (graced || !eyeUsable || positionStale) {
             abstain = true;
             motif = graced ? ReachAbstention.GRACE
-                    : !eyeFresh ? ReachAbstention.OEIL_INUTILISABLE
+                    : !eyeUsable ? ReachAbstention.OEIL_INUTILISABLE
                     : ReachAbstention.POSITION_PERIMEE;
         } else {
             // The snapshot is only read once the cheap checks pass, so a missing target is

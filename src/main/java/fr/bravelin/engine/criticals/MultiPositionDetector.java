@@ -85,12 +85,12 @@ public final class MultiPositionDetector {
         lastY = y;
         lastZ = z;
         distinctThisTick++;
-        double absoluteY = Math.abs(observedDeltaY);
+        double absDeltaY = Math.abs(observedDeltaY);
         // A violation needs horizontal movement of at most 0.001 and a vertical change above 0 and
         // at most 0.25. For example, y 64.0 → 64.2 at the same x and z is a violation, while a
         // rise of 0.3 is not.
         if (observedDeltaHorizontal > DXZ_MAX_PACKET_JUMP
-                || absoluteY <= 0d || absoluteY > DY_MAX_PACKET_JUMP) {
+                || absDeltaY <= 0d || absDeltaY > DY_MAX_PACKET_JUMP) {
             return new MultiPositionVerdict(false, tick, distinctThisTick, buffer);
         }
         // Une seule violation comptée par tick.

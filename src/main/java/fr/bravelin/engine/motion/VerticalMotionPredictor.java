@@ -66,9 +66,9 @@ public final class VerticalMotionPredictor {
         // The band spans one or two ticks of fall from the previous delta. The lower end is at
         // most -0.0784, so a tick whose fall was stopped by a collision stays inside.
         double base = next(referenceVY);
-        double a = next(base);
-        double min = Math.min(Math.min(a, base), COLLISION_FLOOR);
-        double max = Math.max(a, base);
+        double twoTicks = next(base);
+        double min = Math.min(Math.min(twoTicks, base), COLLISION_FLOOR);
+        double max = Math.max(twoTicks, base);
         // Being on the ground at the start allows a jump or a step up. Being on the ground at the
         // end allows a step up.
         if (onGroundStart) {

@@ -27,7 +27,6 @@ public final class UseCadenceArbiter {
             return new UseCadenceVerdict(false, Abstention.AUCUNE, 0);
         }
         int streak = streakCourant + 1;
-        boolean flag = streak >= FLAG_STREAK;
-        return new UseCadenceVerdict(flag, Abstention.AUCUNE, streak);
+        return new UseCadenceVerdict(streak >= FLAG_STREAK, Abstention.AUCUNE, streak);
     }
 }

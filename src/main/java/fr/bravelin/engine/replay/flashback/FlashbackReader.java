@@ -316,18 +316,18 @@ public final class FlashbackReader {
     // ─── Curseur sur un flux big-endian ───
 
     private static final class Curseur {
-        private final byte[] o;
+        private final byte[] octets;
         private final String nom;
         private int p;
 
         Curseur(byte[] octets, String nom) {
-            this.o = octets;
+            this.octets = octets;
             this.nom = nom;
         }
 
         int position() { return p; }
-        int longueur() { return o.length; }
-        int reste() { return o.length - p; }
+        int longueur() { return octets.length; }
+        int reste() { return octets.length - p; }
         String ou() { return nom + "@" + p; }
         void aller(int position) { this.p = position; }
         /**
@@ -337,15 +337,15 @@ public final class FlashbackReader {
 
         int octet() {
             exiger(1);
-            return o[p++] & 0xff;
+            return octets[p++] & 0xff;
         }
 
         int int32() {
             exiger(4);
-            return (o[p++] & 0xff) << 24
-                | (o[p++] & 0xff) << 16
-                | (o[p++] & 0xff) << 8
-                | (o[p++] & 0xff);
+            return (octets[p++] & 0xff) << 24
+                | (octets[p++] & 0xff) << 16
+                | (octets[p++] & 0xff) << 8
+                | (octets[p++] & 0xff);
         }
 
         long int64() {
@@ -383,7 +383,7 @@ public final class FlashbackReader {
         String chaine() {
             int n = varint();
             exiger(n);
-            String s = new String(o, p, n, StandardCharsets.UTF_8);
+            String s = new String(octets, p, n, StandardCharsets.UTF_8);
             p += n;
             return s;
         }
@@ -391,7 +391,7 @@ public final class FlashbackReader {
         private void exiger(int n) {
             // Every primitive read passes through here, so a misframed stream fails with the chunk
             // name and offset instead of an array index error.
-            if (p + n > o.length) {
+            if (p + n > octets.length) {
                 throw new IllegalStateException(ou()
                     + " : lecture de " + n + " octets au-delà de la fin du chunk"
                     + " — flux désaligné");
