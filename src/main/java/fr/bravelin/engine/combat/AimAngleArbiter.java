@@ -125,7 +125,7 @@ public final class AimAngleArbiter {
         }
         // Only the standing eye height (1.62) is used for this sanity distance. The 0.1 expansion
         // matches the box expansion in minGap.
-        OptionalDouble eyeDistance = targetHistory.minEyeDistance(combatLastX, combatLastY + 1.62D, combatLastZ, windowStart,
+        OptionalDouble eyeDistance = targetHistory.minEyeDistance(combatLastX, combatLastY + EYE_HEIGHTS[0], combatLastZ, windowStart,
                 now, 0.1);
         if (eyeDistance.isEmpty() || eyeDistance.getAsDouble() > 48.0) {
             AimAngleVerdict verdict = detector.onHit(0.0, ANGLE_THRESHOLD_DEG, true, FLAG_STREAK);

@@ -27,7 +27,7 @@ public final class AimAngleDetector {
         }
         if (angleGapDeg > thresholdDeg) {
             // The cap keeps a long run of over-threshold hits from overflowing the int.
-            buffer = Math.min(10000, buffer + 1);
+            buffer = Math.min(ThresholdLatch.MESURE_MAX, buffer + 1);
             boolean rising = latch.rising(buffer >= effectiveStreak);
             return new AimAngleVerdict(rising, buffer, angleGapDeg, thresholdDeg);
         }

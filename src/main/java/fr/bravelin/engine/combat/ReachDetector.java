@@ -51,7 +51,7 @@ public final class ReachDetector {
             // Strict: with the arbiter's 3.0 + 0.4 the limit is 3.4, and a distance of exactly 3.4
             // resets the buffer.
             if (minDistance > limit) {
-                buffer = Math.min(10_000, buffer + 1);
+                buffer = Math.min(ThresholdLatch.MESURE_MAX, buffer + 1);
             } else {
                 buffer = 0;                                // sous la limite : le buffer retombe
             }

@@ -42,7 +42,7 @@ public final class CritGroundEvaluator {
         long capturedAt = snapshot.capturedAtMillis();
         // The sentinel is tested before subtracting, because receivedAtMillis - Long.MIN_VALUE
         // would overflow to a negative age and pass the check.
-        if (capturedAt == Long.MIN_VALUE
+        if (capturedAt == WorldSnapshot.NEVER_CAPTURED
                 || receivedAtMillis - capturedAt > MAX_SNAPSHOT_AGE_MILLIS) {
             return 0; // snapshot absent ou périmé : le compteur repart de zéro.
         }

@@ -37,7 +37,7 @@ public final class JesusDetector {
     boolean suspicious = overLiquidNoSolidSupport && horizontallyMoving && stableY;
     if (suspicious) {
       // Capped at 10000 so a long suspicious streak cannot overflow the int.
-      buffer = Math.min(10000, buffer + 1);
+      buffer = Math.min(ThresholdLatch.MESURE_MAX, buffer + 1);
       return new JesusVerdict(latch.rising(buffer >= threshold), buffer);
     }
     buffer = 0; // tick normal (support ordinaire)

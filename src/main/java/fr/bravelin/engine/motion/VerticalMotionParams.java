@@ -20,7 +20,7 @@ public final class VerticalMotionParams {
 
     public static double stepHeight(PlayerEnvState env) {
         // Step height is never below 0.6.
-        return Math.max(env.stepHeight(), 0.6);
+        return Math.max(env.stepHeight(), PlayerEnvState.VANILLA_STEP_HEIGHT);
     }
 
     public static double jumpVelocity(double jumpStrengthAttribute, int jumpBoostAmplifier) {

@@ -5,7 +5,7 @@ public final class FallDamageArbiter {
 
     public static final double MARGE_BLOCS = 3.0;
 
-    public static final double CHUTE_MIN_EVALUEE = CHUTE_GRATUITE + 3.0;
+    public static final double CHUTE_MIN_EVALUEE = CHUTE_GRATUITE + MARGE_BLOCS;
 
     private FallDamageArbiter() {}
 

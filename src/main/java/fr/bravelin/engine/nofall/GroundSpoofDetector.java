@@ -46,7 +46,7 @@ public final class GroundSpoofDetector {
         }
         lastSuspectMillis = nowMillis;
         // Capped at 10000 so a long streak can't overflow.
-        buffer = Math.min(10000, buffer + 1);
+        buffer = Math.min(ThresholdLatch.MESURE_MAX, buffer + 1);
         final long span = nowMillis - streakStartMillis;
         return new GroundSpoofVerdict(latch.rising(buffer >= threshold), buffer, span,
                 buffer == 1 ? -1L : gap);

@@ -20,7 +20,7 @@ public final class NoSlowDetector {
 
         if (avgSpeed > limit) {
             // Capped at 10000 so a long run can't overflow.
-            buffer = Math.min(10000, buffer + Math.max(1, tickDelta));
+            buffer = Math.min(ThresholdLatch.MESURE_MAX, buffer + Math.max(1, tickDelta));
             return new NoSlowVerdict(latch.rising(buffer >= threshold), buffer,
                     avgSpeed - limit);
         }

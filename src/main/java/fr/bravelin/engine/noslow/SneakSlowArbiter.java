@@ -120,7 +120,7 @@ public final class SneakSlowArbiter {
         if (now - lastJumpInputMillis <= JUMP_INPUT_GRACE_MILLIS) {
             return SneakAbstention.GRACE_SAUT;
         }
-        if (sample.ticksSinceExempt() <= 40) {
+        if (sample.ticksSinceExempt() <= NoSlowArbiter.EXEMPT_TAIL_TICKS) {
             return SneakAbstention.TRAINE_EXEMPTION;
         }
         if (sample.crowded()) {

@@ -30,7 +30,7 @@ public final class ScaffoldDetector {
     public int onCursorViolation() {
         // The streak is capped at 10,000 so a long run cannot overflow, and the threshold
         // condition stays true.
-        cursorStreak = Math.min(10_000, cursorStreak + 1);
+        cursorStreak = Math.min(ThresholdLatch.MESURE_MAX, cursorStreak + 1);
         // With a threshold of 2, the second consecutive violation sets cursorRising. Later
         // violations leave it false until a legit call resets the latch.
         cursorRising = cursorLatch.rising(cursorStreak >= ScaffoldArbiter.CURSOR_FLAG_STREAK);
@@ -53,7 +53,7 @@ public final class ScaffoldDetector {
 
     /** Enregistre une violation du plan de face et rend la longueur de la série. */
     public int onFaceViolation() {
-        faceStreak = Math.min(10_000, faceStreak + 1);
+        faceStreak = Math.min(ThresholdLatch.MESURE_MAX, faceStreak + 1);
         // With a threshold of 3, only the third consecutive face violation sets faceRising.
         faceRising = faceLatch.rising(faceStreak >= ScaffoldArbiter.FACE_FLAG_STREAK);
         return faceStreak;

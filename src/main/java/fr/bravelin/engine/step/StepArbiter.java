@@ -54,7 +54,7 @@ public final class StepArbiter {
             return new StepVerdict(false, incidents, observedDeltaY, ceiling);
         }
         // Capped so repeated incidents cannot overflow the counter.
-        incidents = Math.min(10_000, incidents + 1);
+        incidents = Math.min(ThresholdLatch.MESURE_MAX, incidents + 1);
         lastIncidentMillis = nowMillis;
         return new StepVerdict(latch.rising(incidents >= INCIDENT_THRESHOLD),
                 incidents, observedDeltaY, ceiling);

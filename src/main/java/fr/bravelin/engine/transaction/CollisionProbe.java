@@ -33,9 +33,9 @@ public final class CollisionProbe {
         double ux = dirX / norm;
         double uz = dirZ / norm;
         long capturedAt = world.capturedAtMillis();
-        // Long.MIN_VALUE means the world was never captured; an older capture than freshnessMillis
+        // NEVER_CAPTURED means the world was never captured; an older capture than freshnessMillis
         // is treated as unknown.
-        if (capturedAt == Long.MIN_VALUE || now - capturedAt > freshnessMillis) {
+        if (capturedAt == WorldSnapshot.NEVER_CAPTURED || now - capturedAt > freshnessMillis) {
             return true;
         }
         // Probes at least 0.6 blocks, or farther when the expected push is larger.

@@ -31,7 +31,7 @@ public final class VelocityDetector {
         if (observedFirstTickH < lowerBound) {
             // Consecutive shortfalls accumulate up to 10,000; any sample at or above the bound
             // clears them and resets the latch.
-            buffer = Math.min(10000, buffer + 1);
+            buffer = Math.min(ThresholdLatch.MESURE_MAX, buffer + 1);
             return new VelocityVerdict(latch.rising(buffer >= threshold), buffer, fraction);
         }
         buffer = 0;

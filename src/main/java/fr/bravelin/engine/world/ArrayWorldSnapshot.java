@@ -38,8 +38,7 @@ public final class ArrayWorldSnapshot implements WorldSnapshot {
     }
 
     public ArrayWorldSnapshot(List<Aabb> boxes, Aabb region) {
-        // Long.MIN_VALUE matches WorldSnapshot.NEVER_CAPTURED.
-        this(boxes, region, Long.MIN_VALUE);
+        this(boxes, region, NEVER_CAPTURED);
     }
 
     public ArrayWorldSnapshot(List<Aabb> boxes, Aabb region, long capturedAtMillis) {

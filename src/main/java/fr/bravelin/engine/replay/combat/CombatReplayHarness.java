@@ -64,7 +64,7 @@ public final class CombatReplayHarness {
         // nothing is tainted before the first Veh. Long.MIN_VALUE would overflow here and taint
         // every event. The bound is inclusive: a Veh at 5000 taints a Pos at 6000 but not one at
         // 6001.
-        return ts - lastInVehicleMillis <= 1000L;
+        return ts - lastInVehicleMillis <= ReachArbiter.VEHICLE_EYE_TAINT_MILLIS;
     }
 
     // ---- killAura (multi-cible) ----------------------------------------------
@@ -368,7 +368,7 @@ public final class CombatReplayHarness {
                     }
                     // Distance mesurée AVANT le remplacement de la position de
                     // référence ; hasBigStepRef = une référence existe déjà.
-                    if (hasBigStepRef && Math.hypot(p.x() - attackerX, p.z() - attackerZ) > 1.0D) {
+                    if (hasBigStepRef && Math.hypot(p.x() - attackerX, p.z() - attackerZ) > AngularSpreadArbiter.BIG_STEP_BLOCKS) {
                         lastBigStepMillis = p.ts();
                     }
                     hasAttackerPos = true;
@@ -508,7 +508,7 @@ public final class CombatReplayHarness {
                 // détecteur, et il ne sert pas de position précédente.
                 if (p.tick() < 0L) {
                     // The next Pos starts a fresh window because hasPrev is cleared.
-                    detector.onMove(0.0D, Double.MAX_VALUE, true, 1, 8);
+                    detector.onMove(0.0D, Double.MAX_VALUE, true, 1, NoSlowArbiter.FLAG_THRESHOLD);
                     hasPrev = false;
                     continue;
                 }
