@@ -157,13 +157,13 @@ public class ObserverCommand implements CommandExecutor, TabCompleter {
 
     private void stats(CommandSender sender) {
         AlertManager alertes = plugin.getAlertManager();
-        long s = (System.currentTimeMillis() - plugin.getStartTime()) / 1000;
+        long uptimeSecondes = (System.currentTimeMillis() - plugin.getStartTime()) / 1000;
         envoyer(sender, "commands.stats.header");
         ligne(sender, "commands.stats.logs", alertes.getLogCount());
         ligne(sender, "commands.stats.last-hour", alertes.getLogsLastHour());
         ligne(sender, "commands.stats.players", alertes.getUniquePlayers());
         ligne(sender, "commands.stats.checks", plugin.getCheckManager().nombreDeChecksActifs());
-        ligne(sender, "commands.stats.uptime", s / 3600 + "h " + s / 60 % 60 + "m " + s % 60 + "s");
+        ligne(sender, "commands.stats.uptime", uptimeSecondes / 3600 + "h " + uptimeSecondes / 60 % 60 + "m " + uptimeSecondes % 60 + "s");
         ligne(sender, "commands.stats.license", plugin.getLicenseManager().getState().name(),
                 plugin.getLicenseManager().coveredWindowCount(), PlayerActivityWindow.FREE_SLOTS);
         // Le lien panel n'existe qu'avec remote.enabled.

@@ -118,8 +118,8 @@ public final class ModeCorpus {
             televersement.demarrer();
         }
         // Joueurs déjà connectés (rechargement) : aucun join ne passera pour eux.
-        for (Player joue : Bukkit.getOnlinePlayers()) {
-            attacher(joue, plugin.getPlayerDataManager().getData(joue));
+        for (Player joueur : Bukkit.getOnlinePlayers()) {
+            attacher(joueur, plugin.getPlayerDataManager().getData(joueur));
         }
         plugin.getLogger().info("Mode corpus allumé : rubans mouvement et combat de tous "
                 + "les joueurs, segments de " + reglages.dureeSegmentMs() / 60_000L
@@ -134,7 +134,7 @@ public final class ModeCorpus {
      * Branche les rubans d'un joueur qui n'en a pas encore, mouvement et
      * combat séparément. Un ruban déjà branché est laissé tel quel.
      */
-    public void attacher(Player joue, PlayerData data) {
+    public void attacher(Player joueur, PlayerData data) {
         CorpusLocal l = local;
         if (l == null || data == null) {
             return;
@@ -150,22 +150,22 @@ public final class ModeCorpus {
         String clientVersion = "unknown";
         try {
             mcVersion = PacketEvents.getAPI().getServerManager().getVersion().getReleaseName();
-            ClientVersion version = PacketEvents.getAPI().getPlayerManager().getClientVersion(joue);
+            ClientVersion version = PacketEvents.getAPI().getPlayerManager().getClientVersion(joueur);
             if (version != null) {
                 clientVersion = version.getReleaseName();
             }
         } catch (Exception e) {
             plugin.debug("Corpus : version PacketEvents indisponible pour {} ({})",
-                    joue.getName(), e.getMessage());
+                    joueur.getName(), e.getMessage());
         }
         // Evaluated at each header, so a platform change shows up in later segments.
         Supplier<String> plateforme = () -> PlayerData.nomPlateforme(data.getMiningPlatform());
         if (mouvementLibre) {
-            data.setTraceRecorder(l.ouvrirMouvement(joue.getUniqueId(), mcVersion,
+            data.setTraceRecorder(l.ouvrirMouvement(joueur.getUniqueId(), mcVersion,
                     clientVersion, plateforme));
         }
         if (combatLibre) {
-            data.setCombatRecorder(l.ouvrirCombat(joue.getUniqueId(), mcVersion,
+            data.setCombatRecorder(l.ouvrirCombat(joueur.getUniqueId(), mcVersion,
                     clientVersion, plateforme));
         }
     }
@@ -224,7 +224,7 @@ public final class ModeCorpus {
         if (fil != null) {
             fil.shutdown();
             try {
-                if (!fil.awaitTermination(5000, TimeUnit.MILLISECONDS)) {
+                if (!fil.awaitTermination(GRACE_ARRET_MS, TimeUnit.MILLISECONDS)) {
                     plugin.getLogger().warning("Mode corpus : le fil d'écriture n'a pas"
                             + " fini en 5 s, fermeture des sessions sur place.");
                 }

@@ -116,8 +116,8 @@ public final class WorldSnapshotCapturer {
                 // The timestamp is refreshed only on ticks that see a moving piston, so it keeps
                 // the last sighting.
                 if (captured.movingPiston) data.setLastMovingPistonSeenMillis(System.currentTimeMillis());
-                boolean bedrockLegit = player.getPotionEffect(PotionEffectType.WEAVING) != null;
-                data.setBlockSlowState(new BlockSlowState(captured.web, captured.berry, captured.powder, bedrockLegit, captured.piston));
+                boolean weavingActive = player.getPotionEffect(PotionEffectType.WEAVING) != null;
+                data.setBlockSlowState(new BlockSlowState(captured.web, captured.berry, captured.powder, weavingActive, captured.piston));
                 EnvCapture envCapture = captureEnv(player);
                 data.setPlayerEnvState(envCapture.env);
                 data.setElytraEnvState(envCapture.elytra);
@@ -184,7 +184,7 @@ public final class WorldSnapshotCapturer {
         // sous les pieds : cobweb, powder snow, blocs grimpables, slime/honey/lits.
         boolean inCobweb = false;
         boolean inPowderSnow = false;
-        boolean nearSlimeOrHoney = false;
+        boolean nearBouncyBlock = false;
         World w = player.getWorld();
         // The box grows by 0.1 on each XZ side and 0.05 on each Y side. Its bottom is then lowered
         // one more block so that blocks under the feet are included.
@@ -205,13 +205,13 @@ public final class WorldSnapshotCapturer {
                     else if (t == org.bukkit.Material.POWDER_SNOW) inPowderSnow = true;
                     else if (CLIMBABLE.contains(t)) legitimateClimb = true;
                     else if (t == org.bukkit.Material.SLIME_BLOCK || t == org.bukkit.Material.HONEY_BLOCK
-                        || Tag.BEDS.isTagged(t)) nearSlimeOrHoney = true;
+                        || Tag.BEDS.isTagged(t)) nearBouncyBlock = true;
                 }
             }
         }
 
         // Entités proches sur lesquelles le joueur peut se tenir (bateau, minecart, shulker, happy ghast).
-        boolean nearEntity = false;
+        boolean nearStandableEntity = false;
         // Entités proches pouvant pousser le joueur (entité vivante ou véhicule).
         boolean nearPushableEntity = false;
         for (Entity e : player.getNearbyEntities(1.2, 1.5, 1.2)) {
@@ -219,12 +219,12 @@ public final class WorldSnapshotCapturer {
                 || e instanceof org.bukkit.entity.Minecart
                 || e instanceof org.bukkit.entity.Shulker
                 || (e.getType().name().equals("HAPPY_GHAST"))) {
-                nearEntity = true;
+                nearStandableEntity = true;
             }
             if (e instanceof LivingEntity || e instanceof Vehicle) nearPushableEntity = true;
             // Stops early once both flags are set, since further entities cannot change either
             // flag.
-            if (nearEntity && nearPushableEntity) break;
+            if (nearStandableEntity && nearPushableEntity) break;
         }
 
         // Gravité hors de la valeur par défaut 0.08 (tolérance 1e-9), ou attribut absent.
@@ -244,9 +244,9 @@ public final class WorldSnapshotCapturer {
         double movementSpeedAttr = PlayerEnvState.attributeOrUnknown(speedAttrInst != null ? speedAttrInst.getValue() : null);
 
         return new EnvCapture(new PlayerEnvState(
-            legitimateLiquid, legitimateClimb, inCobweb, inPowderSnow, legitimateVehicle, nearEntity,
+            legitimateLiquid, legitimateClimb, inCobweb, inPowderSnow, legitimateVehicle, nearStandableEntity,
             canFly, legitimateElytra, legitimateLevitation, slowFalling,
-            nearSlimeOrHoney, jumpBoostAmp, speedAmp, stepHeight, jumpStrength, gravityNonStandard,
+            nearBouncyBlock, jumpBoostAmp, speedAmp, stepHeight, jumpStrength, gravityNonStandard,
             movementSpeedAttr
         ), new ElytraEnvState(elytraGliding, riptiding, nearPushableEntity, gravityNonStandard));
     }
@@ -336,9 +336,9 @@ public final class WorldSnapshotCapturer {
         boolean active = player.isHandRaised();
         String itemType = null;
         if (active) {
-            ItemStack active_stack = player.getActiveItem();
-            if (active_stack != null && !active_stack.getType().isAir()) {
-                itemType = active_stack.getType().name();
+            ItemStack activeStack = player.getActiveItem();
+            if (activeStack != null && !activeStack.getType().isAir()) {
+                itemType = activeStack.getType().name();
             } else {
                 // Hand raised with no item or with an air item counts as no use, and itemType
                 // stays null.

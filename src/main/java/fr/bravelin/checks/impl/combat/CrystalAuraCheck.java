@@ -37,7 +37,7 @@ public class CrystalAuraCheck extends Check {
      * memorisee a son apparition.
      */
     public void onCrystalHit(Player attacker, PlayerData data, int entityId,
-            boolean enVol, boolean platformeOk, boolean grace) {
+            boolean enVol, boolean plateformeOk, boolean grace) {
         if (!isEnabled()) return;
         if (isExempt(attacker)) return;
         // La transaction est consommee a chaque coup.
@@ -45,7 +45,7 @@ public class CrystalAuraCheck extends Check {
         // The order sets priority: platform, then grace, then untracked spawn, then missing
         // transaction. Only a hit passing all four gets AUCUNE.
         CrystalAbstention motif;
-        if (!platformeOk) {
+        if (!plateformeOk) {
             motif = CrystalAbstention.PLATEFORME;
         } else if (grace) {
             motif = CrystalAbstention.GRACE;

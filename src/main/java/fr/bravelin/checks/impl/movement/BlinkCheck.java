@@ -28,14 +28,14 @@ public class BlinkCheck extends Check implements FlushShadowSurQuit {
     }
 
     public void handle(PlayerData data, int silenceTicks, int pongs, double deplacement,
-                       boolean inputPendantSilence, boolean sansTransaction, boolean platformeOk, boolean grace) {
+                       boolean inputPendantSilence, boolean sansTransaction, boolean plateformeOk, boolean grace) {
         if (!isEnabled()) return;
 
         BlinkArbiter.Abstention motif;
         // Order sets priority: a bad platform beats grace, grace beats an idle player, and a
         // missing transaction counts only when input was seen. If none applies, the arbiter judges
         // with AUCUNE.
-        if (!platformeOk) motif = BlinkArbiter.Abstention.PLATEFORME;
+        if (!plateformeOk) motif = BlinkArbiter.Abstention.PLATEFORME;
         else if (grace) motif = BlinkArbiter.Abstention.GRACE;
         else if (!inputPendantSilence) motif = BlinkArbiter.Abstention.IMMOBILE;
         else if (sansTransaction) motif = BlinkArbiter.Abstention.SANS_TRANSACTION;
@@ -55,7 +55,7 @@ public class BlinkCheck extends Check implements FlushShadowSurQuit {
         long maintenant = System.currentTimeMillis();
         BlinkShadowStats shadow = data.getBlinkShadowStats();
         // The shadow sees every window, abstained ones included, before any flag is raised.
-        shadow.onFenetre(verdict.motif(), platformeOk, silenceTicks, deplacement,
+        shadow.onFenetre(verdict.motif(), plateformeOk, silenceTicks, deplacement,
                 verdict.flagged(), maintenant);
         flushShadow(data, shadow, maintenant);
 

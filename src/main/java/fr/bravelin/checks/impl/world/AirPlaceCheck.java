@@ -32,14 +32,14 @@ public class AirPlaceCheck extends Check implements FlushShadowSurQuit {
     /**
      * @param appuiEstAir  vrai si la surface déclarée à la pose est de l'air
      * @param grace        vrai si une grâce du joueur est encore active
-     * @param platformeOk  {@code false} fait abstenir le verdict avec le motif PLATEFORME
+     * @param plateformeOk  {@code false} fait abstenir le verdict avec le motif PLATEFORME
      */
     public void handle(final PlayerData data,
                        final boolean appuiEstAir,
                        final boolean mutationRecente,
                        final boolean zoneInstable,
                        final boolean historiqueVu,
-                       final boolean platformeOk,
+                       final boolean plateformeOk,
                        final boolean grace) {
         if (!isEnabled()) {
             return;
@@ -49,7 +49,7 @@ public class AirPlaceCheck extends Check implements FlushShadowSurQuit {
         final AirPlaceAbstention motif;
         // The first matching reason wins: a failed platform check hides grace and every later
         // reason, and AUCUNE is used only when none applies.
-        if (!platformeOk) {
+        if (!plateformeOk) {
             motif = AirPlaceAbstention.PLATEFORME;
         } else if (grace) {
             motif = AirPlaceAbstention.GRACE;
@@ -74,7 +74,7 @@ public class AirPlaceCheck extends Check implements FlushShadowSurQuit {
 
         final long maintenant = System.currentTimeMillis();
         final AirPlaceShadowStats shadow = data.getAirPlaceShadowStats();
-        shadow.onPose(motif, platformeOk, appuiEstAir, verdict.streakApres(),
+        shadow.onPose(motif, plateformeOk, appuiEstAir, verdict.streakApres(),
                 verdict.flagged(), maintenant);
         // Windows are checked only when a pose arrives, so an expired window closes on the next
         // pose, not on time alone.

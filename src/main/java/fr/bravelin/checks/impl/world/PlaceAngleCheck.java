@@ -25,7 +25,7 @@ public class PlaceAngleCheck extends Check {
     }
 
     public void handle(final PlayerData data, final double angleDegres, final double deltaRotation,
-                       final boolean platformeOk, final boolean grace,
+                       final boolean plateformeOk, final boolean grace,
                        final boolean hauteurOeilEtablie) {
         if (!isEnabled()) {
             return;
@@ -33,7 +33,7 @@ public class PlaceAngleCheck extends Check {
         // The upstream reason comes from platform, grace and eye height, and the angle is judged
         // only afterwards.
         final PlaceAngleAbstention motif =
-                PlaceAngleArbiter.motifAmont(platformeOk, grace, hauteurOeilEtablie);
+                PlaceAngleArbiter.motifAmont(plateformeOk, grace, hauteurOeilEtablie);
         final PlaceAngleVerdict verdict =
                 PlaceAngleArbiter.juge(motif, angleDegres, deltaRotation, data.getPlaceAngleStreak());
         // The streak is stored after every verdict, abstentions included; the arbiter alone
