@@ -1,7 +1,6 @@
 package fr.bravelin.analysis;
 
 import fr.bravelin.data.PlayerData;
-import fr.bravelin.data.ViolationData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -166,9 +165,6 @@ public class ViolationAnalyzer {
         }
         
         // ── Analyse de pattern ───────────────────────────────────────────────────────────────────────
-        
-        // Contexte du joueur (non renseigné)
-        ViolationData.PlayerContext context = null;
         
         // Analyser les violations historiques
         int violationCount = data.getTotalViolations();

@@ -166,8 +166,7 @@ final class EnregistreurCorpus<T> {
             // Only once a segment has been closed: a ruban that never wrote anything leaves no
             // file at all.
             if (courant == null && seq > 0) {
-                EnTeteSegment avecZero = provisoire();
-                courant = spool.ouvrir(avecZero);
+                courant = spool.ouvrir(provisoire());
             }
             if (courant != null) {
                 fermerSegment(maintenantMs, true);

@@ -214,9 +214,9 @@ public record PacketContext(
     private static String platformLabel(int miningPlatform) {
         // Any code other than 1, 2 or 3 is labelled "inconnue".
         return switch (miningPlatform) {
-            case 1 -> "java-moderne";
-            case 2 -> "java-ancien";
-            case 3 -> "bedrock";
+            case PlayerData.MINING_PLATFORM_MODERN_JAVA -> "java-moderne";
+            case PlayerData.MINING_PLATFORM_LEGACY_JAVA -> "java-ancien";
+            case PlayerData.MINING_PLATFORM_BEDROCK -> "bedrock";
             default -> "inconnue";
         };
     }

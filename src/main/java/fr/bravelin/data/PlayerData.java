@@ -145,7 +145,7 @@ public class PlayerData {
 
     private int ticksSinceVehicleExit;
 
-    private final TimerBalance timerBalance = new TimerBalance(120, 3000);
+    private final TimerBalance timerBalance = new TimerBalance(TimerBalance.DEFAULT_TOLERANCE_MS, TimerBalance.DEFAULT_BURST_BUDGET_MS);
 
     private volatile TraceSink traceRecorder;
     private volatile CombatEventSink combatRecorder;
@@ -283,7 +283,7 @@ public class PlayerData {
 
     private int noSlowTicksSinceExempt;
 
-    private final SpeedScaleMemory noSlowScaleMemory = new SpeedScaleMemory(30);
+    private final SpeedScaleMemory noSlowScaleMemory = new SpeedScaleMemory(NoSlowArbiter.SCALE_MEMORY_TICKS);
 
     private boolean noSlowClientUseActive;
     private int noSlowClientUseTicks;
@@ -298,7 +298,7 @@ public class PlayerData {
     private volatile SneakSample sneakSample = SneakSample.INACTIVE;
     private int sneakActiveTicks;
 
-    private final SpeedScaleMemory sneakScaleMemory = new SpeedScaleMemory(30);
+    private final SpeedScaleMemory sneakScaleMemory = new SpeedScaleMemory(NoSlowArbiter.SCALE_MEMORY_TICKS);
 
     private boolean sneakClientShift;
 

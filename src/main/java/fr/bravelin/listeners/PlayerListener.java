@@ -331,7 +331,7 @@ public class PlayerListener implements Listener {
             // Large upward/horizontal impulse = explosion/wind-charge velocity burst
             if (vy > 0.3 || horizontalVel > 0.4) {
                 // The grace is given in ticks.
-                data.armVelocityGrace(150); // Longer grace window for explosions
+                data.armVelocityGrace(PlayerData.STRONG_VELOCITY_GRACE_TICKS); // Longer grace window for explosions
                 plugin.debug("Grosse vélocité détectée pour {} (vY={} horizontal={}) - grâce longue armée",
                         player.getName(), String.format("%.3f", vy), String.format("%.3f", horizontalVel));
             }
@@ -364,7 +364,7 @@ public class PlayerListener implements Listener {
                 if (event.getCause().name().contains("WIND") ||
                     event.getCause() == EntityDamageEvent.DamageCause.ENTITY_EXPLOSION ||
                     event.getCause() == EntityDamageEvent.DamageCause.BLOCK_EXPLOSION) {
-                    data.armVelocityGrace(150); // Longer grace for explosions
+                    data.armVelocityGrace(PlayerData.STRONG_VELOCITY_GRACE_TICKS); // Longer grace for explosions
                     plugin.debug("Explosion/Wind charge détectée pour {} via damage event ({}) - grâce longue armée",
                             player.getName(), event.getCause().name());
                 }
@@ -480,7 +480,7 @@ public class PlayerListener implements Listener {
                         data,
                         data.getCombatTick(),
                         event.getClickedBlock().getState() instanceof InventoryHolder,
-                        data.getMiningPlatform() == 1,
+                        data.getMiningPlatform() == PlayerData.MINING_PLATFORM_MODERN_JAVA,
                         now - data.getJoinTime() < 3_000L
                             || now - data.getLastMovementResetMillis() < 500L);
             }
@@ -508,7 +508,7 @@ public class PlayerListener implements Listener {
                                 .isBlindingFor(data.getWorldToken(), targetBlockPos, player.getUniqueId(), now),
                         false,
                         true,
-                        data.getMiningPlatform() == 1,
+                        data.getMiningPlatform() == PlayerData.MINING_PLATFORM_MODERN_JAVA,
                         now - data.getJoinTime() < 3_000L
                             || now - data.getLastMovementResetMillis() < 500L);
             }
@@ -559,9 +559,9 @@ public class PlayerListener implements Listener {
             if (event.getAction() == Action.RIGHT_CLICK_AIR ||
                 event.getAction() == Action.RIGHT_CLICK_BLOCK) {
                 // Wind charge launch = velocity boost expected
-                data.armVelocityGrace(150); // Prevent false flag on incoming velocity
+                data.armVelocityGrace(PlayerData.STRONG_VELOCITY_GRACE_TICKS); // Prevent false flag on incoming velocity
                 plugin.debug("Wind charge lancée par {} - grâce PRÉVENTIVE armée ({} ticks)",
-                    player.getName(), 150);
+                    player.getName(), PlayerData.STRONG_VELOCITY_GRACE_TICKS);
             }
         }
 
@@ -687,7 +687,7 @@ public class PlayerListener implements Listener {
         // The grace flag is true within 3000 ms of join or 500 ms of the last movement reset. For
         // example, a hit 2999 ms after join still counts as grace. The platform flag is true only
         // when getMiningPlatform() is exactly 1.
-        boolean platformSafe = data.getMiningPlatform() == 1;
+        boolean platformSafe = data.getMiningPlatform() == PlayerData.MINING_PLATFORM_MODERN_JAVA;
         check.onCrystalHit(attacker, data, crystalEntityId,
                 crystalInFlight, platformSafe, graceAfterWarp);
     }

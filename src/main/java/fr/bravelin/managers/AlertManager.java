@@ -764,7 +764,7 @@ public class AlertManager {
                 Instant expiration = step.durationMinutes() <= 0 ? null
                         : Instant.now().plus(Duration.ofMinutes(step.durationMinutes()));
                 Bukkit.getScheduler().runTask(plugin, () -> {
-                    ProfileBanList bans = (ProfileBanList) Bukkit.getBanList(BanListType.PROFILE);
+                    ProfileBanList bans = Bukkit.getBanList(BanListType.PROFILE);
                     // The player is banned by profile, then kicked with the same reason in the
                     // same task.
                     bans.addBan(player.getPlayerProfile(), raison, expiration, "Observer");
@@ -814,7 +814,7 @@ public class AlertManager {
         String texte = brut.trim();
         // The message is trimmed first. A blank value or one over 512 characters, such as 513,
         // falls back to the default.
-        return texte.isEmpty() || texte.length() > 512 ? defaut : texte;
+        return texte.isEmpty() || texte.length() > SanctionLadder.MAX_MESSAGE_LENGTH ? defaut : texte;
     }
 
     private void logPunition(Player player, CheckType checkType, int violations, int palier,

@@ -111,10 +111,9 @@ public class AutoRecordManager {
         if (data == null) {
             return;
         }
-        Object traceObj = data.getTraceRecorder();
         // The pattern also rejects null and recorders of any other type, and in both cases the
         // PlayerData is left as it is.
-        if (!(traceObj instanceof RollingTraceRecorder recorder)) {
+        if (!(data.getTraceRecorder() instanceof RollingTraceRecorder recorder)) {
             return;
         }
         // Cleared before scheduling, so this PlayerData no longer hands out a recorder that is

@@ -531,7 +531,7 @@ public class RemoteConfigManager {
                     String s = value instanceof String str ? str.trim() : null;
                     if (s == null || s.isEmpty()) {
                         onReject.accept(key + " ignorée : texte non vide attendu — le serveur conserve son message local.");
-                    } else if (s.length() > 512) {
+                    } else if (s.length() > SanctionLadder.MAX_MESSAGE_LENGTH) {
                         onReject.accept(key + " ignorée : au-delà de 512 caractères — le serveur conserve son message local.");
                     } else {
                         applicables.put(key, s);

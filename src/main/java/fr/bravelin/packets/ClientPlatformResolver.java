@@ -62,19 +62,19 @@ final class ClientPlatformResolver {
     static void ensureFrozen(PacketReceiveEvent event, PlayerData data) {
         // Zero means unknown. Once any non-zero value is written, every later call returns here,
         // so the first relevant packet decides for the whole session.
-        if (data.getMiningPlatform() != 0) {
+        if (data.getMiningPlatform() != PlayerData.MINING_PLATFORM_UNKNOWN) {
             return;
         }
         UUID uuid = event.getUser().getUUID();
         if (isBedrock(uuid)) {
-            data.setMiningPlatform(3);
+            data.setMiningPlatform(PlayerData.MINING_PLATFORM_BEDROCK);
             return;
         }
         ClientVersion version = event.getUser().getClientVersion();
         // A null client version counts as older. It gives 2, never 0, so the value is frozen
         // either way.
         boolean modern = version != null && version.isNewerThanOrEquals(ClientVersion.V_1_21_2);
-        data.setMiningPlatform(modern ? 1 : 2);
+        data.setMiningPlatform(modern ? PlayerData.MINING_PLATFORM_MODERN_JAVA : PlayerData.MINING_PLATFORM_LEGACY_JAVA);
     }
 
     /**

@@ -287,14 +287,14 @@ public class PacketMovementListener extends PacketListenerAbstract {
                 if (blink != null) {
                     long maintenant = System.currentTimeMillis();
                     TransactionManager horloge = plugin.getTransactionManager();
-                    // The server clock anchor counts as valid when no transaction manager exists
-                    // or its clock is inactive.
-                    boolean ancreServeurOk = horloge == null || !horloge.isClockActive();
+                    // No transaction clock when no transaction manager exists or its clock is
+                    // inactive.
+                    boolean sansHorlogeTransaction = horloge == null || !horloge.isClockActive();
                     // The grace windows here are strict (< 3000 ms, < 500 ms), unlike the
                     // inclusive 3000 ms windows of tickLoopMotif.
                     blink.handle(data, silenceClos, data.getBlinkPongsDepuisPosition(),
-                            deplacement, inputPendant, ancreServeurOk,
-                            data.getMiningPlatform() == 1,
+                            deplacement, inputPendant, sansHorlogeTransaction,
+                            data.getMiningPlatform() == PlayerData.MINING_PLATFORM_MODERN_JAVA,
                             (maintenant - data.getJoinTime()) < 3000L
                                     || (maintenant - data.getLastMovementResetMillis())
                                        < 500L);
@@ -326,7 +326,7 @@ public class PacketMovementListener extends PacketListenerAbstract {
                     double retenu = Math.min(data.getPoseAngleAvant(), angleApres);
                     long maintenant = System.currentTimeMillis();
                     placeAngle.handle(data, retenu, data.getPoseDeltaRotAvant(),
-                            data.getMiningPlatform() == 1,
+                            data.getMiningPlatform() == PlayerData.MINING_PLATFORM_MODERN_JAVA,
                             (maintenant - data.getJoinTime()) < 3000L
                                     || (maintenant - data.getLastMovementResetMillis()) < 500L,
                             false);
@@ -474,8 +474,8 @@ public class PacketMovementListener extends PacketListenerAbstract {
                                             long lastEntityCorrectionMillis) {
         // The first matching motif wins. Platform 0 is unknown, and any value other than 1
         // abstains as a different platform.
-        if (miningPlatform == 0) return TickLoopAbstention.PLATEFORME_INCONNUE;
-        if (miningPlatform != 1) return TickLoopAbstention.PLATEFORME;
+        if (miningPlatform == PlayerData.MINING_PLATFORM_UNKNOWN) return TickLoopAbstention.PLATEFORME_INCONNUE;
+        if (miningPlatform != PlayerData.MINING_PLATFORM_MODERN_JAVA) return TickLoopAbstention.PLATEFORME;
         // All windows are inclusive. For example, now - joinTime = 3000 gives JOIN, while 3001
         // moves on to the reset check.
         if ((now - joinTime) <= 3000L) return TickLoopAbstention.JOIN;

@@ -68,7 +68,7 @@ public class PacketPlacementListener extends PacketListenerAbstract {
             graceWindow = true;
         }
         // Vol autorisé, créatif ou spectateur : exempté du Scaffold.
-        boolean noSpace = data.getPlayerEnvState().allowFlightOrCreativeOrSpectator();
+        boolean volOuCreatif = data.getPlayerEnvState().allowFlightOrCreativeOrSpectator();
         WrapperPlayClientPlayerBlockPlacement placeAir =
                 new WrapperPlayClientPlayerBlockPlacement(event);
         Vector3i posAir = placeAir.getBlockPosition();
@@ -76,20 +76,18 @@ public class PacketPlacementListener extends PacketListenerAbstract {
                 plugin.getCheckManager().getAirPlaceCheck();
         // Capture de la géométrie du rayon de placement, lue directement dans la trame reçue.
         if (airPlaceCheck != null) {
-            UUID poseur = uuid;
             int ax = posAir.getX(), ay = posAir.getY(), az = posAir.getZ();
             long encodedAir = DigTarget.encode(ax, ay, az);
-            boolean graceAir = graceWindow;
-            // Compared with the literal 1 as stored; the debug line only reports the result.
+            // The debug line only reports the result.
             boolean plateformeAir =
-                    data.getMiningPlatform() == 1;
+                    data.getMiningPlatform() == PlayerData.MINING_PLATFORM_MODERN_JAVA;
             // AirGrid : couverture de la position et mémoire d'air par bloc.
             AirGrid grille = data.getAirGrid();
             boolean couvert = grille.couvre(ax, ay, az);
             boolean appuiAir = grille.estAir(ax, ay, az);
             // Le bloc posé est-il aveuglé par une mutation récente d'un autre joueur ?
             boolean aveuglant = plugin.getBlockMutationTracker().isBlindingFor(
-                    data.getWorldToken(), encodedAir, poseur, now);
+                    data.getWorldToken(), encodedAir, uuid, now);
             // Vecteur de regard à partir de la pose (yaw / pitch).
             double yawRad = Math.toRadians(data.getPoseYaw());
             double pitchRad = Math.toRadians(data.getPosePitch());
@@ -133,7 +131,7 @@ public class PacketPlacementListener extends PacketListenerAbstract {
 
         // Decision seam: pure transition (state, inputs) -> (state, verdict) — engine/scaffold/ScaffoldArbiter.
         ScaffoldArbiter.PacketGate gateIdentite = ScaffoldArbiter.gatePlacePacket(
-                data.getMiningPlatform(), graceWindow || noSpace,
+                data.getMiningPlatform(), graceWindow || volOuCreatif,
                 /* placeCaptureActive */ true);
         if (gateIdentite == ScaffoldArbiter.PacketGate.PROCESS) {
             // Placement mis en attente avec la face cliquée et le curseur de la trame.
@@ -149,7 +147,7 @@ public class PacketPlacementListener extends PacketListenerAbstract {
         }
         // The second gate uses the real enabled state and decides whether a verdict is produced.
         ScaffoldArbiter.PacketGate gate = ScaffoldArbiter.gatePlacePacket(
-                data.getMiningPlatform(), graceWindow || noSpace, scaffoldCheck.isEnabled());
+                data.getMiningPlatform(), graceWindow || volOuCreatif, scaffoldCheck.isEnabled());
         // GRACE_RESET returns before the verdict, so nothing is added to the per-tick distinct
         // maximum during grace.
         if (gate == ScaffoldArbiter.PacketGate.GRACE_RESET) {

@@ -40,11 +40,11 @@ public class AngularSpreadCheck extends Check implements FlushShadowSurQuit {
         AngularSpreadShadowStats shadow = data.getAngularSpreadShadowStats();
         // Plateforme inconnue ou non prise en charge : abstention, seul
         // le compteur shadow est alimente.
-        if (data.getMiningPlatform() != 1) {
+        if (data.getMiningPlatform() != PlayerData.MINING_PLATFORM_MODERN_JAVA) {
             // Platform 0 is counted as unknown, and every other value except 1 as unsupported. The
             // zero and false arguments are placeholders because no spread is measured on this
             // path.
-            shadow.onCoup(data.getMiningPlatform() == 0
+            shadow.onCoup(data.getMiningPlatform() == PlayerData.MINING_PLATFORM_UNKNOWN
                             ? AngularSpreadAbstention.PLATEFORME_INCONNUE
                             : AngularSpreadAbstention.PLATEFORME,
                     0d, 0, 0, false, now);

@@ -88,10 +88,10 @@ public class CriticalsGroundCheck extends Check implements FlushShadowSurQuit {
         CritGroundShadowStats shadow = data.getCritGroundShadowStats();
         // Plateforme inconnue ou non prise en charge : seul le compteur
         // shadow est alimente.
-        if (data.getMiningPlatform() != 1) {
+        if (data.getMiningPlatform() != PlayerData.MINING_PLATFORM_MODERN_JAVA) {
             // True marks an unknown platform (0). This path returns before the latch is consumed,
             // so any latch stays stored.
-            shadow.onPlateforme(data.getMiningPlatform() == 0, now);
+            shadow.onPlateforme(data.getMiningPlatform() == PlayerData.MINING_PLATFORM_UNKNOWN, now);
             flushShadow(data, shadow, now);
             return;
         }

@@ -26,7 +26,7 @@ public class KillAuraCheck extends Check {
         if (!isEnabled()) return;
         // Only platform value 1 reaches the detector; other values neither count the attack nor
         // stamp the flag time.
-        if (data.getMiningPlatform() != 1) return;
+        if (data.getMiningPlatform() != PlayerData.MINING_PLATFORM_MODERN_JAVA) return;
 
         data.getMultiTargetDetector().onAttack(data.getCombatTick(), targetId);
         // The latest attack time becomes the packet time of any report drained at tick end.

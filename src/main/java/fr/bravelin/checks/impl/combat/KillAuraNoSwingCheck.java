@@ -35,8 +35,8 @@ public class KillAuraNoSwingCheck extends Check implements FlushShadowSurQuit {
 
         // Away from platform 1 the detector is skipped, but the shadow still records whether the
         // platform was 0, and its window can still close.
-        if (data.getMiningPlatform() != 1) {
-            shadow.onPlateforme(data.getMiningPlatform() == 0, now);
+        if (data.getMiningPlatform() != PlayerData.MINING_PLATFORM_MODERN_JAVA) {
+            shadow.onPlateforme(data.getMiningPlatform() == PlayerData.MINING_PLATFORM_UNKNOWN, now);
             flushShadow(data, shadow, now);
             return;
         }
@@ -55,8 +55,8 @@ public class KillAuraNoSwingCheck extends Check implements FlushShadowSurQuit {
 
         SwingPairShadowStats shadow = data.getSwingPairShadowStats();
 
-        if (data.getMiningPlatform() != 1) {
-            shadow.onPlateforme(data.getMiningPlatform() == 0, now);
+        if (data.getMiningPlatform() != PlayerData.MINING_PLATFORM_MODERN_JAVA) {
+            shadow.onPlateforme(data.getMiningPlatform() == PlayerData.MINING_PLATFORM_UNKNOWN, now);
             flushShadow(data, shadow, now);
             return;
         }

@@ -313,10 +313,10 @@ public class NoSlowCheck extends Check implements FlushShadowSurQuit {
                                         StuckAbstention motif, boolean strictInStuck,
                                         double observedSpeed, double bound, boolean reset,
                                         long now) {
-        // The 4 is the tick threshold handed to the detector. Exemption comes from the abstention
+        // The detector's own tick threshold is handed to it. Exemption comes from the abstention
         // reason.
         return detecteur.onTick(strictInStuck, observedSpeed, bound, motif.exempte(), reset,
-                4, motif, shadow, now);
+                StuckSpeedDetector.FLAG_THRESHOLD, motif, shadow, now);
     }
 
     /**
@@ -442,11 +442,11 @@ public class NoSlowCheck extends Check implements FlushShadowSurQuit {
     static SneakAbstention gardeSneak(SneakShadowStats shadow, int tickDelta, int plateforme,
                                       boolean aUneBase, long now) {
         shadow.onPositionVue(tickDelta, now);
-        if (plateforme == 0) {
+        if (plateforme == PlayerData.MINING_PLATFORM_UNKNOWN) {
             shadow.onAbstention(SneakAbstention.PLATEFORME_INCONNUE, now);
             return SneakAbstention.PLATEFORME_INCONNUE;
         }
-        if (plateforme != 1) {
+        if (plateforme != PlayerData.MINING_PLATFORM_MODERN_JAVA) {
             shadow.onAbstention(SneakAbstention.PLATEFORME, now);
             return SneakAbstention.PLATEFORME;
         }

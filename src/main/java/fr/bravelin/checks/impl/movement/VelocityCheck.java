@@ -110,7 +110,7 @@ public class VelocityCheck extends Check implements FlushShadowSurQuit {
                     double pz = hasPosition ? z : state.lastKnownZ();
                     boolean blockObstacle = CollisionProbe.blockObstaclePlausible(
                             px, py, pz, state.recoilDirX(), state.recoilDirZ(),
-                            state.expectedH(), world, now, 200L);
+                            state.expectedH(), world, now, CollisionProbe.SNAPSHOT_FRESHNESS_MILLIS);
                     // Boîte complète du joueur pour le contact avec les baies.
                     Aabb box = Aabb.player(px, py, pz, 0.6, 1.8);
                     boolean berryOrPiston = slow.pistonNearby() || slow.berryCells().collides(box);
@@ -125,7 +125,6 @@ public class VelocityCheck extends Check implements FlushShadowSurQuit {
                             : VelocitySampleAbstention.AUCUNE;
                 }
             }
-            boolean echantillonAbstenu = abstainSample;
             motifEchantillon = motifSample;
             // The raw packet coordinates and hasPosition are passed, not the substitute position
             // used for the probes.

@@ -25,7 +25,7 @@ public class UseCadenceCheck extends Check {
     public void handle(final Player player, final PlayerData data,
                        final long tickCourant,
                        final boolean conteneurRecent,
-                       final boolean platformeOk,
+                       final boolean plateformeOk,
                        final boolean grace) {
         if (!isEnabled() || isExempt(player)) {
             return;
@@ -41,7 +41,7 @@ public class UseCadenceCheck extends Check {
 
         // Cascade de motifs d'abstention, du plus prioritaire au moins prioritaire.
         final UseCadenceArbiter.Abstention motif;
-        if (!platformeOk) {
+        if (!plateformeOk) {
             motif = UseCadenceArbiter.Abstention.PLATEFORME;
         } else if (grace) {
             motif = UseCadenceArbiter.Abstention.GRACE;
@@ -59,10 +59,10 @@ public class UseCadenceCheck extends Check {
                 UseCadenceArbiter.juge(motif, ecart, data.getUseCadenceStreak());
         data.setUseCadenceStreak(verdict.streakApres());
         if (verdict.flagged()) {
-            // The 4 only appears in the message and is never passed to the arbiter.
+            // The cooldown only appears in the message; the arbiter reads its own constant.
             flag(player, data, String.format(Locale.ROOT,
                     "interactions à %d tick(s) d'écart (cooldown vanilla %d, streak=%d)",
-                    ecart, 4, verdict.streakApres()));
+                    ecart, UseCadenceArbiter.COOLDOWN_TICKS, verdict.streakApres()));
         }
     }
 }
